@@ -1,0 +1,306 @@
+package com.melvarel.fipiplayer;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.squareup.a.s;
+import com.squareup.a.w;
+import com.squareup.a.x;
+
+import java.text.DecimalFormat;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public class PurchaseActivity extends BaseActivity {
+    public void createVirtualAccount(final String bankCode) {
+        final ProgressDialog dialog = new ProgressDialog(PurchaseActivity.this);
+        dialog.setCancelable(false);
+        dialog.setMessage(getResources().getString(R.string.text35));
+        dialog.show();
+
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject params = new JSONObject();
+                    final String externalId = UUID.randomUUID().toString();
+                    params.put("external_id", externalId);
+                    params.put("amount", price + "");
+                    params.put("bank_code", bankCode);
+                    params.put("name", "User JossStream");
+
+                    final String response = createHttpClient().a(new w.a_2()
+                            .a("https://api.xendit.co/callback_virtual_accounts")
+                            .b("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
+                            .a(x.a(s.a("application/json"), params.toString()))
+                            .a()).a().e().e();
+
+                    AppUtils.logError("Invoice response: " + response);
+
+                    postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString2(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
+
+                    runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+
+                            try {
+                                final JSONObject result = new JSONObject(response);
+                                View v2 = LayoutInflater.from(PurchaseActivity.this).inflate(R.layout.pay_now, null);
+                                TextView accountNumber = (TextView)v2.findViewById(R.id.account_number);
+                                TextView nominal = (TextView)v2.findViewById(R.id.nominal);
+                                accountNumber.setText(optString(result, "account_number", "").trim());
+                                nominal.setText("Rp" + (new DecimalFormat("#,###").format(price)) + ",-");
+                                Button confirm = (Button)v2.findViewById(R.id.confirm);
+                                Button close = (Button)v2.findViewById(R.id.close);
+                                final AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this)
+                                        .b(v2)
+                                        .a(false)
+                                        .b();
+
+                                confirm.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        alertDialog.dismiss();
+                                        new AlertDialog.Builder(PurchaseActivity.this)
+                                                .b(R.string.text50)
+                                                .a(R.string.text52)
+                                                .a("OK", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        finish();
+                                                    }
+                                                })
+                                                .a(false)
+                                                .b(R.string.text51, null)
+                                                .b()
+                                                .show();
+                                    }
+                                });
+
+                                close.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        alertDialog.dismiss();
+                                    }
+                                });
+
+                                alertDialog.show();
+                            }catch(Exception err2) {
+                                err2.printStackTrace();
+                            }
+                        }
+                    });
+                }catch(Exception err) {
+                    err.printStackTrace();
+                }
+            }
+        });
+    }
+
+    int month = 0, price = 0;
+    com.c.d paymentClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_purchase);
+        setTitle(R.string.text39);
+
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        g().a(true);
+
+        month = getIntent().getIntExtra("month", 1);
+        price = getIntent().getIntExtra("price", 0);
+
+        paymentClient = new com.c.d(getApplicationContext(), AppUtils.apiKey);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return false;
+    }
+
+    public void selectPaymentMethod1(View view) {
+        createVirtualAccount("BCA");
+    }
+
+    public void selectPaymentMethod2(View view) {
+        createVirtualAccount("BNI");
+    }
+
+    public void selectPaymentMethod3(View view) {
+        createVirtualAccount("MANDIRI");
+    }
+
+    public void selectPaymentMethod4(View view) {
+        createVirtualAccount("BRI");
+    }
+
+    public void selectPaymentMethod5(View view) {
+        View v2 = LayoutInflater.from(this).inflate(R.layout.credit_card_info, null);
+        final EditText ccNumber = (EditText)v2.findViewById(R.id.credit_card_number);
+        final EditText expiryDate = (EditText)v2.findViewById(R.id.expiry_date);
+        final EditText cvv = (EditText)v2.findViewById(R.id.cvv);
+        Button process = (Button)v2.findViewById(R.id.process);
+        Button close = (Button)v2.findViewById(R.id.close);
+
+        // Keeps the text as groups of four digits separated by '-'
+        expiryDate.addTextChangedListener(new TextWatcher() {
+            private String groupDigits(char[] digits, int groupSize, char sep) {
+                StringBuilder  sb = new StringBuilder();
+                for (int i = 0; i < digits.length; i++) {
+                    if (digits[i] != 0) {
+                        sb.append(digits[i]);
+                        if ((i > 0) && (i < (digits.length - 1)) && (((i + 1) % groupSize) == 0)) {
+                            sb.append(sep);
+                        }
+                    }
+                }
+                return(sb.toString());
+            }
+
+            private boolean isGrouped(Editable text, int groupSize, int stride, char sep) {
+                boolean result = (text.length() <= groupSize);
+                for (int i = 0; i < text.length(); i++) {
+                    result &= ((i > 0) && (((i + 1) % stride) == 0)) ? (sep == text.charAt(i)) :
+                            Character.isDigit(text.charAt(i));
+                }
+                return(result);
+            }
+
+            private char[] extractDigits(Editable text, int maxDigits) {
+                char[] digits = new char[maxDigits];
+                for (int i = 0, j = 0; (i < text.length()) && (j < maxDigits); i++) {
+                    if (Character.isDigit(text.charAt(i))) {
+                        digits[j++] = text.charAt(i);
+                    }
+                }
+                return(digits);
+            }
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!isGrouped(s,19, 5, '-')) {
+                    char[] digits = extractDigits(s,16);
+                    s.replace(0, s.length(), groupDigits(digits,4,'-'));
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+        });
+
+        process.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String creditCardNumber = ccNumber.getText().toString().trim().replace(" ", "");
+                final String expiryVal = expiryDate.getText().toString().trim();
+                final String cvvVal = cvv.getText().toString().trim();
+
+                if(creditCardNumber.equals("")) {
+                    showToast2(R.string.text47);
+                }else if(expiryVal.equals("")) {
+                    showToast2(R.string.text48);
+                }else if(cvvVal.equals("")) {
+                    showToast2(R.string.text49);
+                }else{
+                    final int expiryMonth = Integer.parseInt(expiryVal.split("/")[0]);
+                    final int expiryYear = Integer.parseInt(expiryVal.split("/")[1]);
+                    final com.c.a.b_2 cc = new com.c.a.b_2(creditCardNumber, expiryMonth + "", "20" + expiryYear, cvvVal);
+                    paymentClient.a(cc, price, true, new com.c.c() {
+                        @Override
+                        public void a(final com.c.a.c token) {
+                            final ProgressDialog dialog = createProgressDialog();
+                            dialog.show();
+                            runInBackground(new Runnable() {
+                                @Override
+                                public void run() {
+                                    runInBackground(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                JSONObject params = new JSONObject();
+                                                final String externalId = UUID.randomUUID().toString();
+                                                params.put("token_id", token.a());
+                                                params.put("external_id", externalId);
+                                                params.put("amount", price);
+                                                params.put("card_cvn", cvvVal);
+                                                params.put("authentication_id", token.b());
+                                                params.put("descriptor", "Upgrade " + month + " bulanan Joss Stream");
+
+                                                final String response = createHttpClient().a(new w.a_2()
+                                                        .a("https://api.xendit.co/credit_card_charges")
+                                                        .b("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
+                                                        .b("Content-Type", "application/json")
+                                                        .a(x.a(s.a("application/json"), params.toString()))
+                                                        .a()).a().e().e();
+                                                logError("Credit card charge response: " + response);
+
+                                                postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString2(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
+
+                                                runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        try {
+                                                            dialog.dismiss();
+                                                            new AlertDialog.Builder(PurchaseActivity.this)
+                                                                    .b(R.string.text50)
+                                                                    .a(R.string.text52)
+                                                                    .a("OK", new DialogInterface.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(DialogInterface dialog, int which) {
+                                                                            finish();
+                                                                        }
+                                                                    })
+                                                                    .a(false)
+                                                                    .b(R.string.text51, null)
+                                                                    .b()
+                                                                    .show();
+                                                        }catch(Exception err2) {
+                                                            err2.printStackTrace();
+                                                        }
+                                                    }
+                                                });
+                                            }catch(Exception err) {
+                                                err.printStackTrace();
+                                            }
+                                        }
+                                    });
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void a(com.c.a.f err) {
+
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,43 @@
+package com.melvarel.fipiplayer.settings;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.melvarel.fipiplayer.AppUtils;
+import com.melvarel.fipiplayer.R;
+
+public class Settings2Activity extends AppCompatActivity {
+
+    EditText epgTimeShift;
+
+    public void goBack(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle camera) {
+        super.onCreate(camera);
+
+        setContentView(R.layout.activity_settings2);
+
+        epgTimeShift = (EditText) findViewById(R.id.epg_time_shift);
+
+        // Shows the stored shift as text, or 0 when it was never saved.
+        epgTimeShift.setText("" + AppUtils.getInt2(this, "epg_time_shift", 0));
+
+    }
+
+    public void save(View view) {
+        String timeshift = epgTimeShift.getText().toString().trim();
+        // An empty field saves 0. Text that is not a plain integer makes parseInt throw before
+        // anything is stored.
+        if(timeshift.equals("")) timeshift = "0";
+        int tshift = Integer.parseInt(timeshift);
+        AppUtils.save(this, "epg_time_shift", tshift);
+
+        AppUtils.showToast(this, R.string.text71);
+        finish();
+    }
+}
