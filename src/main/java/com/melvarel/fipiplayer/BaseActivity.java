@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.squareup.a.s;
-import com.squareup.a.t;
-import com.squareup.a.u;
-import com.squareup.a.w;
-import com.squareup.a.x;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shared helpers for activities: posting to threads, lenient JSON reads, and HTTP calls that log
  * errors and return a fallback.
  */
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     public void runOnMainThread(Runnable code){
         new Handler(Looper.getMainLooper()).post(code);
     }
@@ -110,25 +110,7 @@ public class BaseActivity extends android.support.v7.app.c {
 
     // params are name/value pairs sent as form parts
     public String postForm(String url, String... params){
-        try{
-
-            u httpClient = createHttpClient();
-            t formBody = new t().a(t.e);
-            // Reads pairs two at a time. An odd count throws on the last name, and the method
-            // returns "".
-            for(int i=0; i < params.length; i+=2){
-                formBody.a(params[i], params[i + 1]);
-            }
-
-            w.a_2 requestBuilder = new w.a_2()
-                    .a(url)
-                    .a(formBody.a());
-            // Returns "" on any failure, so callers can't tell an empty body from an error.
-            return httpClient.a(requestBuilder.a()).a().e().e();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        return "";
+        return AppUtils.postRequest(url, params);
     }
 
     public ProgressDialog createProgressDialog(){
@@ -144,10 +126,10 @@ public class BaseActivity extends android.support.v7.app.c {
 
     public String fetch(String url){
         try{
-            u httpClient = createHttpClient();
-            w.a_2 requestBuilder = new w.a_2()
-                    .a(url);
-            return httpClient.a(requestBuilder.a()).a().e().e();
+            OkHttpClient httpClient = createHttpClient();
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url);
+            return httpClient.newCall(requestBuilder.build()).execute().body().string();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -160,20 +142,20 @@ public class BaseActivity extends android.support.v7.app.c {
      */
     public void sendNotification(String type, String token, JSONObject data){
         try{
-            String url2 = "https://fcm.googleapis.com/v1/projects/" + AppUtils.appName + "/messages:send";
-            u httpClient = createHttpClient();
+            String url2 = AppUtils.fcmUrl + "v1/projects/" + AppUtils.appName + "/messages:send";
+            OkHttpClient httpClient = createHttpClient();
             JSONObject newJson = new JSONObject();
             JSONObject newJson2 = new JSONObject();
             newJson2.put("token", token);
             data.put("type", type);
             newJson2.put("data", data);
             newJson.put("message", newJson2);
-            w.a_2 requestBuilder2 = new w.a_2()
-                    .a(url2)
-                    .a("Authorization", "Bearer " + loadFirebaseToken(BaseActivity.this))
-                    .a("Content-Type", "application/json")
-                    .a(x.a(s.a("application/json"), newJson.toString()));
-            String response = httpClient.a(requestBuilder2.a()).a().e().e();
+            Request.Builder requestBuilder2 = new Request.Builder()
+                    .url(url2)
+                    .header("Authorization", "Bearer " + loadFirebaseToken(BaseActivity.this))
+                    .header("Content-Type", "application/json")
+                    .post(RequestBody.create(MediaType.parse("application/json"), newJson.toString()));
+            String response = httpClient.newCall(requestBuilder2.build()).execute().body().string();
             AppUtils.logError("SendNotification Response: " + response);
         }catch (Exception e){
             e.printStackTrace();
@@ -183,11 +165,11 @@ public class BaseActivity extends android.support.v7.app.c {
     /**
      * A new client is built for every request, with three timeouts of 60, 50 and 60 seconds.
      */
-    public u createHttpClient(){
-        u httpClient = new u();
-        httpClient.b(60L, TimeUnit.SECONDS);
-        httpClient.a(50L, TimeUnit.SECONDS);
-        httpClient.c(60L, TimeUnit.SECONDS);
+    public static OkHttpClient createHttpClient(){
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.setReadTimeout(60L, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(50L, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(60L, TimeUnit.SECONDS);
         return httpClient;
     }
 
@@ -201,10 +183,10 @@ public class BaseActivity extends android.support.v7.app.c {
      */
     public String loadFirebaseToken(Context context){
         try{
-            com.google.a.a.b.a.a.b_2 googleCredential = com.google.a.a.b.a.a.b_2.a(context.getAssets().open("YOUR_SERVICE_ACCOUNT_FILE.json"))
-                    .a(Arrays.asList(new String[]{"https://www.googleapis.com/auth/cloud-platform"}));
-            googleCredential.h();
-            return googleCredential.a();
+            GoogleCredential googleCredential = GoogleCredential.fromStream(context.getAssets().open("YOUR_SERVICE_ACCOUNT_FILE.json"))
+                    .createScoped(Arrays.asList(new String[]{"https://www.googleapis.com/auth/cloud-platform"}));
+            googleCredential.refreshToken();
+            return googleCredential.getAccessToken();
         }catch (Exception e){
             e.printStackTrace();
             return "";

@@ -13,23 +13,23 @@ import java.util.ArrayList;
 /**
  * Shows each category's name and channel count. A tap passes the bound Category to the listener.
  */
-public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
     ArrayList<Category> categories = new ArrayList<>();
     Context context;
     OnCategoryClickListener listener;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
     @Override
-    public CategoryViewHolder a(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCategoryViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(CategoryViewHolder holder, int position) {
+    public void onBindViewHolder(CategoryViewHolder holder, int position) {
         bindCategory(holder, position);
     }
 
@@ -54,7 +54,7 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
         return new CategoryViewHolder(LayoutInflater.from(context).inflate(R.layout.category, parent, false));
     }
 
-    public class CategoryViewHolder extends RecyclerView.x {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout selectLayout;
         public TextView nameText, countText;
 

@@ -27,7 +27,7 @@ public class FileBrowserActivity extends BaseActivity {
     public void loadFiles(){
         //clear items
         fileList.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         //get files
         runInBackground(new Runnable() {
@@ -70,7 +70,7 @@ public class FileBrowserActivity extends BaseActivity {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -84,8 +84,8 @@ public class FileBrowserActivity extends BaseActivity {
         setContentView(R.layout.activity_file_browser);
         setTitle(R.string.text6);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.files);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

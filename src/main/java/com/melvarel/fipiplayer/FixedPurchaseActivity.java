@@ -75,7 +75,7 @@ public class FixedPurchaseActivity extends AppCompatActivity {
         });
 
         //show dialog
-        final AlertDialog d3 = new AlertDialog.Builder(FixedPurchaseActivity.this).b(view2).a(false).b();
+        final AlertDialog d3 = new AlertDialog.Builder(FixedPurchaseActivity.this).setView(view2).setCancelable(false).create();
         d3.show();
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

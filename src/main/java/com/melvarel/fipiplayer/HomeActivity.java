@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.melvarel.fipiplayer.withaspectratio.ViewFullScreenWithAspectRatioActivity;
+import com.melvarel.fipiplayer.withaspectratio.LiveStreamWithAspectRatioActivity;
 
 import java.text.SimpleDateFormat;
 
@@ -81,7 +81,7 @@ public class HomeActivity extends BaseActivity {
                         if (response.equals("-1")){
                             //show error and go to login
                             new AlertDialog.Builder(HomeActivity.this)
-                                    .b(R.string.text92).a("OK", new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.text92).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     //clear saved user
@@ -89,7 +89,7 @@ public class HomeActivity extends BaseActivity {
                                     startActivity(new Intent(HomeActivity.this, LoginWithEmailActivity.class));
                                     finish();
                                 }
-                            }).a(false).b().show();
+                            }).setCancelable(false).create().show();
                             return;
                         }
                         try {
@@ -99,19 +99,19 @@ public class HomeActivity extends BaseActivity {
                             if (now >= endTime){
                                 //show expiry dialog
                                 new AlertDialog.Builder(HomeActivity.this)
-                                        .b(R.string.text91).a(R.string.text26, new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.text91).setPositiveButton(R.string.text26, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         //open upgrade screen
                                         startActivity(new Intent(HomeActivity.this, UpgradeActivity.class));
                                         finish();
                                     }
-                                }).b(R.string.text27, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.text27, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         finish();
                                     }
-                                }).a(false).b().show();
+                                }).setCancelable(false).create().show();
                             }
                             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
                             remainingTimeView.setText(getResources().getString(R.string.text10) + ": " + sdf.format(endTime));
@@ -129,11 +129,11 @@ public class HomeActivity extends BaseActivity {
         super.onStart();
 
         //firebase get token
-        FirebaseInstanceId.a()
-                .c().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance()
+                .getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                final String token = task.d().a();
+                final String token = task.getResult().getToken();
 
                 //update in background
                 runInBackground(new Runnable() {
@@ -172,9 +172,9 @@ public class HomeActivity extends BaseActivity {
         int aspect_ratio1 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_1", 0);
         int aspect_ratio2 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_2", 0);
         if (aspect_ratio1 == 0 && aspect_ratio2 == 0){
-            intent = new Intent(HomeActivity.this, ViewFullScreenActivity.class);
+            intent = new Intent(HomeActivity.this, LiveStreamActivity.class);
         } else {
-            intent = new Intent(HomeActivity.this, ViewFullScreenWithAspectRatioActivity.class);
+            intent = new Intent(HomeActivity.this, LiveStreamWithAspectRatioActivity.class);
         }
         intent.putExtra("current_category", 0);
         intent.putExtra("current_category_name", "film");
@@ -205,9 +205,9 @@ public class HomeActivity extends BaseActivity {
             cancel = "Cancel";
         }
         new AlertDialog.Builder(HomeActivity.this)
-                .a(title)
-                .b(view2)
-                .a(ok, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setView(view2)
+                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         final String password = et.getText().toString().trim();
@@ -232,9 +232,9 @@ public class HomeActivity extends BaseActivity {
                                                         int aspect_ratio1 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_1", 0);
                                                         int aspect_ratio2 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_2", 0);
                                                         if (aspect_ratio1 == 0 && aspect_ratio2 == 0){
-                                                            intent = new Intent(HomeActivity.this, ViewFullScreenActivity.class);
+                                                            intent = new Intent(HomeActivity.this, LiveStreamActivity.class);
                                                         } else {
-                                                            intent = new Intent(HomeActivity.this, ViewFullScreenWithAspectRatioActivity.class);
+                                                            intent = new Intent(HomeActivity.this, LiveStreamWithAspectRatioActivity.class);
                                                         }
                                                         intent.putExtra("current_category", 0);
                                                         intent.putExtra("current_category_name", "vip");
@@ -256,7 +256,7 @@ public class HomeActivity extends BaseActivity {
                             }
                         });
                     }
-                }).b(cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 runOnUiThread(new Runnable() {
@@ -266,7 +266,7 @@ public class HomeActivity extends BaseActivity {
                     }
                 });
             }
-        }).b().show();
+        }).create().show();
 
     }
 

@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melvarel.fipiplayer.withaspectratio.LiveStreamWithAspectRatioActivity;
 import com.melvarel.fipiplayer.withaspectratio.ViewFullScreenWithAspectRatioActivity;
 
 import java.io.File;
@@ -176,11 +177,11 @@ public class HomeActivityWeb extends BaseActivity {
 
                     try {
 
-                        String tosUrl = "http://app.example/backend/tos_in.txt";
+                        String tosUrl = AppUtils.baseUrl + "tos_in.txt";
 
                         if (AppUtils.getLanguage(HomeActivityWeb.this) == 1) {
 
-                            tosUrl = "http://app.example/backend/tos_en.txt";
+                            tosUrl = AppUtils.baseUrl + "tos_en.txt";
                         }
 
                         final String tosText = fetch(tosUrl);
@@ -649,11 +650,11 @@ public class HomeActivityWeb extends BaseActivity {
 
                     if (aspectRatio1 == 0 && aspectRatio2 == 0) {
 
-                        intent = new Intent(HomeActivityWeb.this, ViewFullScreenActivity.class);
+                        intent = new Intent(HomeActivityWeb.this, LiveStreamActivity.class);
                     }
                     else {
 
-                        intent = new Intent(HomeActivityWeb.this, ViewFullScreenWithAspectRatioActivity.class);
+                        intent = new Intent(HomeActivityWeb.this, LiveStreamWithAspectRatioActivity.class);
                     }
                     intent.putExtra("current_category", category);
                     intent.putExtra("current_category_name", categoryName);
@@ -1110,7 +1111,7 @@ public class HomeActivityWeb extends BaseActivity {
 
             if (recDir.equals("")) {
 
-                recDir = new File(Environment.getExternalStorageDirectory(), "streamrecord").getAbsolutePath();
+                recDir = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord").getAbsolutePath();
             }
 
             return recDir;
@@ -1148,7 +1149,7 @@ public class HomeActivityWeb extends BaseActivity {
 
                 if (recDir.equals("")) {
 
-                    recDir = new File(Environment.getExternalStorageDirectory(), "streamrecord").getAbsolutePath();
+                    recDir = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord").getAbsolutePath();
                 }
 
                 File recordingsDir = new File(recDir);

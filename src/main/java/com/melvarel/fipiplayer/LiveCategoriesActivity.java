@@ -47,7 +47,7 @@ public class LiveCategoriesActivity extends BaseActivity
         allCategoriesView.setVisibility(View.VISIBLE);
 
         visibleCategories.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         for(int i = 0;i < allCategories.size();i++) {
             if(allCategories.get(i).name.toLowerCase().contains(keyword.toLowerCase())) {
@@ -55,7 +55,7 @@ public class LiveCategoriesActivity extends BaseActivity
             }
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void goBack(View view) {
@@ -67,7 +67,7 @@ public class LiveCategoriesActivity extends BaseActivity
         allCategories.clear();
         visibleCategories.clear();
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -79,7 +79,7 @@ public class LiveCategoriesActivity extends BaseActivity
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        int TotalChannels = org.a.a.a.a_2.a(contents, "#EXTINF");
+                        int TotalChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, "#EXTINF");
 
                         try {
                             logError("Occurences: " + TotalChannels);
@@ -107,7 +107,12 @@ public class LiveCategoriesActivity extends BaseActivity
 
                                 String findgroup = "group-title=\"" + group + "\"";
 
-                                int GroupChannels = org.a.a.a.a_2.a(contents, findgroup);
+                                int GroupChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, findgroup);
+
+                                // entries without a group title make the category the channel list files them under
+                                if(group.equals("")) {
+                                    group = "Tidak terdefinisi";
+                                }
 
                                 int ui1 = contents.indexOf("\n", gi2) + 1;
                                 int ui2 = contents.indexOf("\n", ui1);
@@ -177,7 +182,7 @@ public class LiveCategoriesActivity extends BaseActivity
 
                         progressBar.setVisibility(View.GONE);
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -278,7 +283,7 @@ public class LiveCategoriesActivity extends BaseActivity
                         RadioButton option2 = (RadioButton)dialogView.findViewById(R.id.option2);
                         RadioButton option3 = (RadioButton)dialogView.findViewById(R.id.option3);
 
-                        new android.support.v7.app.b_2.a_2(LiveCategoriesActivity.this).b(dialogView).a("OK", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(LiveCategoriesActivity.this).setView(dialogView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(option1.isChecked()) {
@@ -293,7 +298,7 @@ public class LiveCategoriesActivity extends BaseActivity
 
                                 loadCategories();
                             }
-                        }).b("Batal", null).b().show();
+                        }).setNegativeButton("Batal", null).create().show();
 
                         break;
                     case R.id.refresh_channels:
@@ -317,7 +322,7 @@ public class LiveCategoriesActivity extends BaseActivity
         View searchView = LayoutInflater.from(LiveCategoriesActivity.this).inflate(R.layout.search, null);
         final EditText keyword = (EditText)searchView.findViewById(R.id.keyword);
 
-        new android.support.v7.app.b_2.a_2(LiveCategoriesActivity.this).b(searchView).a("OK", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(LiveCategoriesActivity.this).setView(searchView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String key = keyword.getText().toString().trim();
@@ -329,6 +334,6 @@ public class LiveCategoriesActivity extends BaseActivity
                     filterCategories(key);
                 }
             }
-        }).b("Batal", null).b().show();
+        }).setNegativeButton("Batal", null).create().show();
     }
 }

@@ -161,10 +161,10 @@ public class LiveStreamActivity extends BaseActivity{
         try{
             // The old player is always torn down and a freshly inflated view takes its place. The
             // try covers the case where videoView is already null after fullscreen or onPause.
-            videoView.g();
-            videoView.c();
-            videoView.h();
-            videoView.a();
+            videoView.stopPlayback();
+            videoView.reset();
+            videoView.suspend();
+            videoView.release();
             videoView = null;
             handler.removeCallbacksAndMessages(null);
         }catch(Exception e){
@@ -180,7 +180,7 @@ public class LiveStreamActivity extends BaseActivity{
             videoView.setFocusedByDefault(false);
         }
         playersContainer.addView(videoView);
-        layoutManager.c(position).findViewById(R.id.rl1).requestFocus();
+        layoutManager.findViewByPosition(position).findViewById(R.id.rl1).requestFocus();
         // The stream is not started until the new view has a non-zero size. The listener removes
         // itself so that playback is started only once per view.
         videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -203,7 +203,7 @@ public class LiveStreamActivity extends BaseActivity{
                             videoView.setOnPreparedListener(new OnPreparedListener() {
                                 @Override
                                 public void onPrepared() {
-                                    videoView.e();
+                                    videoView.start();
                                 }
                             });
                             videoView.setVideoURI(Uri.parse(playUrl));
@@ -277,10 +277,10 @@ public class LiveStreamActivity extends BaseActivity{
                         @Override
                         public void onClick(View v) {
                             try{
-                                videoView.g();
-                                videoView.c();
-                                videoView.h();
-                                videoView.a();
+                                videoView.stopPlayback();
+                                videoView.reset();
+                                videoView.suspend();
+                                videoView.release();
                                 videoView = null;
                                 handler.removeCallbacksAndMessages(null);
                             }catch(Exception e){
@@ -346,10 +346,10 @@ public class LiveStreamActivity extends BaseActivity{
                                                 currentIndex = i;
                                                 currentChannel = channels.get(i);
                                                 try{
-                                                    videoView.g();
-                                                    videoView.c();
-                                                    videoView.h();
-                                                    videoView.a();
+                                                    videoView.stopPlayback();
+                                                    videoView.reset();
+                                                    videoView.suspend();
+                                                    videoView.release();
                                                     videoView = null;
                                                     handler.removeCallbacksAndMessages(null);
                                                 }catch(Exception e){
@@ -364,7 +364,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                     videoView.setFocusedByDefault(false);
                                                 }
                                                 playersContainer.addView(videoView);
-                                                layoutManager.c(currentIndex).findViewById(R.id.rl1).requestFocus();
+                                                layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
                                                 videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                                     @Override
                                                     public void onGlobalLayout() {
@@ -381,7 +381,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                                     videoView.setOnPreparedListener(new OnPreparedListener() {
                                                                         @Override
                                                                         public void onPrepared() {
-                                                                            videoView.e();
+                                                                            videoView.start();
                                                                         }
                                                                     });
                                                                     videoView.setVideoURI(Uri.parse(playUrl));
@@ -601,7 +601,7 @@ public class LiveStreamActivity extends BaseActivity{
                                     }
                                 }
                             }
-                            channelAdapter.c();
+                            channelAdapter.notifyDataSetChanged();
                             // The stored value is the index chosen in the sort dialog: 0 keeps
                             // playlist order, 1 is A - Z, 2 is Z - A. When nothing has been saved
                             // yet, it defaults to A - Z.
@@ -646,7 +646,7 @@ public class LiveStreamActivity extends BaseActivity{
                                         videoView.setOnPreparedListener(new OnPreparedListener() {
                                             @Override
                                             public void onPrepared() {
-                                                videoView.e();
+                                                videoView.start();
                                             }
                                         });
                                         videoView.setVideoURI(Uri.parse(playUrl));
@@ -746,10 +746,10 @@ public class LiveStreamActivity extends BaseActivity{
         // this.requestCode is needed because the parameter of the same name shadows the field.
         if(requestCode == this.requestCode){
             try{
-                videoView.g();
-                videoView.c();
-                videoView.h();
-                videoView.a();
+                videoView.stopPlayback();
+                videoView.reset();
+                videoView.suspend();
+                videoView.release();
                 videoView = null;
                 handler.removeCallbacksAndMessages(null);
             }catch(Exception e){
@@ -762,7 +762,7 @@ public class LiveStreamActivity extends BaseActivity{
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
-            layoutManager.c(currentIndex).findViewById(R.id.rl1).requestFocus();
+            layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
             videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -779,7 +779,7 @@ public class LiveStreamActivity extends BaseActivity{
                                 videoView.setOnPreparedListener(new OnPreparedListener() {
                                     @Override
                                     public void onPrepared() {
-                                        videoView.e();
+                                        videoView.start();
                                     }
                                 });
                                 // This reads channels by currentIndex instead of currentChannel,
@@ -804,10 +804,10 @@ public class LiveStreamActivity extends BaseActivity{
             e.printStackTrace();
         }
         try{
-            videoView.g();
-            videoView.c();
-            videoView.h();
-            videoView.a();
+            videoView.stopPlayback();
+            videoView.reset();
+            videoView.suspend();
+            videoView.release();
             videoView = null;
             handler.removeCallbacksAndMessages(null);
         }catch(Exception e){
@@ -838,10 +838,10 @@ public class LiveStreamActivity extends BaseActivity{
         // Every pause destroys the player and empties the container; onResume rebuilds it from
         // currentChannel.
         try{
-            videoView.g();
-            videoView.c();
-            videoView.h();
-            videoView.a();
+            videoView.stopPlayback();
+            videoView.reset();
+            videoView.suspend();
+            videoView.release();
             videoView = null;
             handler.removeCallbacksAndMessages(null);
         }catch(Exception e){
@@ -864,7 +864,7 @@ public class LiveStreamActivity extends BaseActivity{
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
-            layoutManager.c(currentIndex).findViewById(R.id.rl1).requestFocus();
+            layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
             videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -881,7 +881,7 @@ public class LiveStreamActivity extends BaseActivity{
                                 videoView.setOnPreparedListener(new OnPreparedListener() {
                                     @Override
                                     public void onPrepared() {
-                                        videoView.e();
+                                        videoView.start();
                                     }
                                 });
                                 videoView.setVideoURI(Uri.parse(playUrl));

@@ -114,11 +114,11 @@ public class LoginWithEmailActivity extends BaseActivity {
                                             message = "Akun belum disetujui admin. Silahkan coba lagi beberapa saat lagi.";
                                         }
 
-                                        new android.support.v7.app.b_2.a_2(LoginWithEmailActivity.this).b(message).a("OK", new DialogInterface.OnClickListener() {
+                                        new android.support.v7.app.AlertDialog.Builder(LoginWithEmailActivity.this).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
-                                        }).a(false).b().show();
+                                        }).setCancelable(false).create().show();
                                     } else {
                                         appendLog("Line check 8\n");
 
@@ -208,7 +208,7 @@ public class LoginWithEmailActivity extends BaseActivity {
                                                                                     appendLog("Last update: " + lastUpdateTime + "\n");
 
                                                                                     // check device session in server side script
-                                                                                    final String response = AppUtils.postForm(AppUtils.baseUrl + "check-device-session.php", "email", email, "last_update", "" + lastUpdateTime, "device_id", AppUtils.getAndroidId(LoginWithEmailActivity.this));
+                                                                                    final String response = postForm(AppUtils.baseUrl + "check-device-session.php", "email", email, "last_update", "" + lastUpdateTime, "device_id", AppUtils.getAndroidId(LoginWithEmailActivity.this));
 
                                                                                     AppUtils.logError("CheckDeviceSession Response: " + response);
                                                                                     appendLog("CheckDeviceSession Response: " + response + "\n");
@@ -253,11 +253,11 @@ public class LoginWithEmailActivity extends BaseActivity {
                                                                                                     progressDialog.dismiss();
 
                                                                                                     // show an error message
-                                                                                                    new android.support.v7.app.b_2.a_2(LoginWithEmailActivity.this).b(R.string.text2).a("OK", new DialogInterface.OnClickListener() {
+                                                                                                    new android.support.v7.app.AlertDialog.Builder(LoginWithEmailActivity.this).setMessage(R.string.text2).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                                                         @Override
                                                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                                                         }
-                                                                                                    }).a(false).b().show();
+                                                                                                    }).setCancelable(false).create().show();
                                                                                                 } catch (Exception e) {
                                                                                                     e.printStackTrace();
                                                                                                 }

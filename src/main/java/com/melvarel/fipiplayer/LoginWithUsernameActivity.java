@@ -70,14 +70,14 @@ public class LoginWithUsernameActivity extends BaseActivity {
                                             content = "Account is not yet approved. Please try again later.";
                                         }
                                         AlertDialog dialog = new AlertDialog.Builder(LoginWithUsernameActivity.this)
-                                                .b(content)
-                                                .a("OK", new DialogInterface.OnClickListener() {
+                                                .setMessage(content)
+                                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
 
                                                     }
-                                                }).a(false)
-                                                .b();
+                                                }).setCancelable(false)
+                                                .create();
                                         dialog.show();
                                         return;
                                     }
@@ -89,15 +89,15 @@ public class LoginWithUsernameActivity extends BaseActivity {
                                             content = "Cannot logging in because you are not the owner of this account.";
                                         }
                                         AlertDialog dialog = new AlertDialog.Builder(LoginWithUsernameActivity.this)
-                                                .b(content)
-                                                .a(false)
-                                                .a("OK", new DialogInterface.OnClickListener() {
+                                                .setMessage(content)
+                                                .setCancelable(false)
+                                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
 
                                                     }
                                                 })
-                                                .b();
+                                                .create();
                                         dialog.show();
                                         return;
                                     }
@@ -166,15 +166,15 @@ public class LoginWithUsernameActivity extends BaseActivity {
                                                                                         try {
                                                                                             progressDialog.dismiss();
                                                                                             AlertDialog dialog = new AlertDialog.Builder(LoginWithUsernameActivity.this)
-                                                                                                    .b(R.string.text2)
-                                                                                                    .a("OK", new DialogInterface.OnClickListener() {
+                                                                                                    .setMessage(R.string.text2)
+                                                                                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                                                         @Override
                                                                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                                                                         }
                                                                                                     })
-                                                                                                    .a(false)
-                                                                                                    .b();
+                                                                                                    .setCancelable(false)
+                                                                                                    .create();
                                                                                             dialog.show();
                                                                                         } catch (Exception ex) {
                                                                                             ex.printStackTrace();

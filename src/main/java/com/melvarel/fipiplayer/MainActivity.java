@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if(response.equals("-1")) {
                                 AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
-                                        .b(R.string.text92)
-                                        .a("OK", new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.text92)
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 AppUtils.save(MainActivity.this, "user_id", "");
@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         })
-                                        .a(false)
-                                        .b();
+                                        .setCancelable(false)
+                                        .create();
                                 dialog.show();
                             } else {
                                 try {

@@ -9,7 +9,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         AppUtils.logError("New message received");
         try {
-            String type = remoteMessage.a().get("type");
+            String type = remoteMessage.getData().get("type");
             AppUtils.logError("Message type: " + type);
         } catch (Exception ex) {
             ex.printStackTrace();

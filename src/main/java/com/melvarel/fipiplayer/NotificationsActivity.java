@@ -50,7 +50,7 @@ public class NotificationsActivity extends BaseActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -74,9 +74,9 @@ public class NotificationsActivity extends BaseActivity {
                 titleTextView.setText(item.getTitle());
                 contentTextView.setText(item.getContent());
                 final AlertDialog dialog = new AlertDialog.Builder(NotificationsActivity.this)
-                        .b(root)
-                        .a(false)
-                        .b();
+                        .setView(root)
+                        .setCancelable(false)
+                        .create();
 
                 Button closeNotification = (Button) root.findViewById(R.id.close_notification);
                 closeNotification.setOnClickListener(new View.OnClickListener() {

@@ -14,7 +14,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        videoView.d();
+        videoView.stop();
         finish();
     }
 
@@ -28,10 +28,10 @@ public class PlayerActivity extends AppCompatActivity {
             File file = new File(path);
             Uri uri = Uri.fromFile(file);
             videoView.setDataSource(this, uri);
-            videoView.a();
+            videoView.prepare();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        videoView.c();
+        videoView.start();
     }
 }

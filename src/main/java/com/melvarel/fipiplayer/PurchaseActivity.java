@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.squareup.a.s;
-import com.squareup.a.w;
-import com.squareup.a.x;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.text.DecimalFormat;
 import java.util.UUID;
@@ -42,11 +42,11 @@ public class PurchaseActivity extends BaseActivity {
                     params.put("bank_code", bankCode);
                     params.put("name", "User JossStream");
 
-                    final String response = createHttpClient().a(new w.a_2()
-                            .a("https://api.xendit.co/callback_virtual_accounts")
-                            .b("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
-                            .a(x.a(s.a("application/json"), params.toString()))
-                            .a()).a().e().e();
+                    final String response = createHttpClient().newCall(new Request.Builder()
+                            .url(AppUtils.paymentUrl + "callback_virtual_accounts")
+                            .addHeader("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
+                            .post(RequestBody.create(MediaType.parse("application/json"), params.toString()))
+                            .build()).execute().body().string();
 
                     AppUtils.logError("Invoice response: " + response);
 
@@ -67,26 +67,26 @@ public class PurchaseActivity extends BaseActivity {
                                 Button confirm = (Button)v2.findViewById(R.id.confirm);
                                 Button close = (Button)v2.findViewById(R.id.close);
                                 final AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this)
-                                        .b(v2)
-                                        .a(false)
-                                        .b();
+                                        .setView(v2)
+                                        .setCancelable(false)
+                                        .create();
 
                                 confirm.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         alertDialog.dismiss();
                                         new AlertDialog.Builder(PurchaseActivity.this)
-                                                .b(R.string.text50)
-                                                .a(R.string.text52)
-                                                .a("OK", new DialogInterface.OnClickListener() {
+                                                .setMessage(R.string.text50)
+                                                .setTitle(R.string.text52)
+                                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         finish();
                                                     }
                                                 })
-                                                .a(false)
-                                                .b(R.string.text51, null)
-                                                .b()
+                                                .setCancelable(false)
+                                                .setNegativeButton(R.string.text51, null)
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -112,7 +112,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     int month = 0, price = 0;
-    com.c.d paymentClient;
+    com.xendit.Xendit paymentClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,12 +122,12 @@ public class PurchaseActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         month = getIntent().getIntExtra("month", 1);
         price = getIntent().getIntExtra("price", 0);
 
-        paymentClient = new com.c.d(getApplicationContext(), AppUtils.apiKey);
+        paymentClient = new com.xendit.Xendit(getApplicationContext(), AppUtils.apiKey);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PurchaseActivity extends BaseActivity {
         Button close = (Button)v2.findViewById(R.id.close);
 
         // Keeps the text as groups of four digits separated by '-'
-        expiryDate.addTextChangedListener(new TextWatcher() {
+        ccNumber.addTextChangedListener(new TextWatcher() {
             private String groupDigits(char[] digits, int groupSize, char sep) {
                 StringBuilder  sb = new StringBuilder();
                 for (int i = 0; i < digits.length; i++) {
@@ -230,10 +230,10 @@ public class PurchaseActivity extends BaseActivity {
                 }else{
                     final int expiryMonth = Integer.parseInt(expiryVal.split("/")[0]);
                     final int expiryYear = Integer.parseInt(expiryVal.split("/")[1]);
-                    final com.c.a.b_2 cc = new com.c.a.b_2(creditCardNumber, expiryMonth + "", "20" + expiryYear, cvvVal);
-                    paymentClient.a(cc, price, true, new com.c.c() {
+                    final com.xendit.Models.Card cc = new com.xendit.Models.Card(creditCardNumber, expiryMonth + "", "20" + expiryYear, cvvVal);
+                    paymentClient.createSingleUseToken(cc, price, true, new com.xendit.TokenCallback() {
                         @Override
-                        public void a(final com.c.a.c token) {
+                        public void onSuccess(final com.xendit.Models.Token token) {
                             final ProgressDialog dialog = createProgressDialog();
                             dialog.show();
                             runInBackground(new Runnable() {
@@ -245,19 +245,19 @@ public class PurchaseActivity extends BaseActivity {
                                             try {
                                                 JSONObject params = new JSONObject();
                                                 final String externalId = UUID.randomUUID().toString();
-                                                params.put("token_id", token.a());
+                                                params.put("token_id", token.getId());
                                                 params.put("external_id", externalId);
                                                 params.put("amount", price);
                                                 params.put("card_cvn", cvvVal);
-                                                params.put("authentication_id", token.b());
+                                                params.put("authentication_id", token.getAuthenticationId());
                                                 params.put("descriptor", "Upgrade " + month + " bulanan Joss Stream");
 
-                                                final String response = createHttpClient().a(new w.a_2()
-                                                        .a("https://api.xendit.co/credit_card_charges")
-                                                        .b("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
-                                                        .b("Content-Type", "application/json")
-                                                        .a(x.a(s.a("application/json"), params.toString()))
-                                                        .a()).a().e().e();
+                                                final String response = createHttpClient().newCall(new Request.Builder()
+                                                        .url(AppUtils.paymentUrl + "credit_card_charges")
+                                                        .addHeader("Authorization", "Basic " + Base64.encodeToString((AppUtils.apiKey + ":").getBytes(), Base64.NO_WRAP))
+                                                        .addHeader("Content-Type", "application/json")
+                                                        .post(RequestBody.create(MediaType.parse("application/json"), params.toString()))
+                                                        .build()).execute().body().string();
                                                 logError("Credit card charge response: " + response);
 
                                                 postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString2(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
@@ -268,17 +268,17 @@ public class PurchaseActivity extends BaseActivity {
                                                         try {
                                                             dialog.dismiss();
                                                             new AlertDialog.Builder(PurchaseActivity.this)
-                                                                    .b(R.string.text50)
-                                                                    .a(R.string.text52)
-                                                                    .a("OK", new DialogInterface.OnClickListener() {
+                                                                    .setMessage(R.string.text50)
+                                                                    .setTitle(R.string.text52)
+                                                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                             finish();
                                                                         }
                                                                     })
-                                                                    .a(false)
-                                                                    .b(R.string.text51, null)
-                                                                    .b()
+                                                                    .setCancelable(false)
+                                                                    .setNegativeButton(R.string.text51, null)
+                                                                    .create()
                                                                     .show();
                                                         }catch(Exception err2) {
                                                             err2.printStackTrace();
@@ -295,7 +295,7 @@ public class PurchaseActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(com.c.a.f err) {
+                        public void onError(com.xendit.Models.XenditError err) {
 
                         }
                     });

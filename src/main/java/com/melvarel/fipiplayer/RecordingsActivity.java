@@ -77,7 +77,7 @@ public class RecordingsActivity extends BaseActivity {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }catch(Exception err) {

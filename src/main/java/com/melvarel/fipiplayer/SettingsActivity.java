@@ -105,9 +105,9 @@ public class SettingsActivity extends BaseActivity {
         Button save = (Button)v2.findViewById(R.id.save);
         Button close = (Button)v2.findViewById(R.id.close);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .a(false)
-                .b(v2)
-                .b();
+                .setCancelable(false)
+                .setView(v2)
+                .create();
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override

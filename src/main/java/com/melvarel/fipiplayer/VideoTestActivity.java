@@ -26,11 +26,11 @@ public class VideoTestActivity extends AppCompatActivity {
             // An IOException from setDataSource is only printed. The calls after it still run, so
             // the activity opens even when the stream fails to load.
             videoView.setDataSource(this, Uri.parse("http://iptv.example:8888/YOUR_USERNAME/YOUR_PASSWORD/3579"));
-            videoView.a();
+            videoView.prepare();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        videoView.c();
+        videoView.start();
     }
 }

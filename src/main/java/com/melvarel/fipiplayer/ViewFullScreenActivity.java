@@ -73,14 +73,14 @@ public class ViewFullScreenActivity extends BaseActivity {
             // main looper, not at the key press.
             if(keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER){
                 if(prepared){
-                    videoView.f();
+                    videoView.pause();
                     prepared = false;
                 }else{
                     handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            videoView.e();
+                            videoView.start();
                             prepared = true;
                         }
                     });
@@ -90,14 +90,14 @@ public class ViewFullScreenActivity extends BaseActivity {
                 recording = false;
                 try{
                     if(prepared){
-                        videoView.g();
+                        videoView.stopPlayback();
                     }
 
                     // Teardown order is g() (only if prepared), then c(), h() and a(), then the
                     // field is nulled. Any exception is logged and finish() still runs.
-                    videoView.c();
-                    videoView.h();
-                    videoView.a();
+                    videoView.reset();
+                    videoView.suspend();
+                    videoView.release();
                     videoView = null;
                     // Drops queued posts on the current handler so none of them reaches the nulled
                     // view.
@@ -154,14 +154,8 @@ public class ViewFullScreenActivity extends BaseActivity {
                     recordingThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            File outputDir;
-                            // An empty setting means the default folder under external storage.
-                            String dir = AppUtils.getString2(ViewFullScreenActivity.this, "recording_dir", "");
-                            if(dir.equals("")){
-                                outputDir = new File(Environment.getExternalStorageDirectory(),"jossstreamrecord");
-                            }else{
-                                outputDir = new File(dir);
-                            }
+                            // Frames go where saveRecording reads them.
+                            File outputDir = new File(AppUtils.getDataDir(), "tmp_frames");
                             if(!outputDir.exists()){
                                 outputDir.mkdirs();
                             }
@@ -237,10 +231,10 @@ public class ViewFullScreenActivity extends BaseActivity {
         recordingIndicator.setVisibility(View.GONE);
 
         try{
-            videoView.g();
-            videoView.c();
-            videoView.h();
-            videoView.a();
+            videoView.stopPlayback();
+            videoView.reset();
+            videoView.suspend();
+            videoView.release();
             videoView = null;
             handler.removeCallbacksAndMessages(null);
         }catch (Exception e){
@@ -299,18 +293,18 @@ public class ViewFullScreenActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            videoView.setOnPreparedListener(new com.devbrackets.android.exomedia.a.d() {
+                            videoView.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
                                 @Override
-                                public void a() {
+                                public void onPrepared() {
                                     // After this callback runs, prepared is true, so the first
                                     // NUMPAD_ENTER takes the f() branch.
-                                    videoView.e();
+                                    videoView.start();
                                     prepared = true;
                                 }
                             });
-                            videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.a.b_2() {
+                            videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.listener.OnCompletionListener() {
                                 @Override
-                                public void a() {
+                                public void onCompletion() {
                                     // Completion finishes the activity directly, without the
                                     // key-path teardown.
                                     finish();
@@ -358,12 +352,12 @@ public class ViewFullScreenActivity extends BaseActivity {
                 recording = false;
                 try{
                     if(prepared){
-                        videoView.g();
+                        videoView.stopPlayback();
                     }
 
-                    videoView.c();
-                    videoView.h();
-                    videoView.a();
+                    videoView.reset();
+                    videoView.suspend();
+                    videoView.release();
                     videoView = null;
                     handler.removeCallbacksAndMessages(null);
                 }catch (Exception e){
@@ -372,14 +366,14 @@ public class ViewFullScreenActivity extends BaseActivity {
                 finish();
             }else if(keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER){
                 if(prepared){
-                    videoView.f();
+                    videoView.pause();
                     prepared = false;
                 }else{
                     handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            videoView.e();
+                            videoView.start();
                             prepared = true;
                         }
                     });
@@ -487,7 +481,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                     filename += ".mp4";
 
                     File videoFile = new File(getFilesDir(), "tmp_video");
-                    org.b.a.a_2 se = org.b.a.a.a_2.a(videoFile);
+                    org.jcodec.api.SequenceEncoder se = org.jcodec.api.android.AndroidSequenceEncoder.create25Fps(videoFile);
 
                     File picturesDir = new File(AppUtils.getDataDir(), "tmp_frames");
                     // If tmp_frames can't be listed, this is null and the loop throws into the
@@ -501,7 +495,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                             if(picture.length() != 0){
                                 AppUtils.logError("File name: " + picture.getName());
                                 Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath());
-                                ((org.b.a.a.a_2) se).a(bitmap);
+                                ((org.jcodec.api.android.AndroidSequenceEncoder) se).encodeImage(bitmap);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -519,7 +513,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                     }
                     // ffmpeg reads tmp_video below, so this call must come after every frame has
                     // been passed to se.
-                    se.a();
+                    se.finish();
 
                     File outputFile = new File(outputDir, filename);
                     File filesDir =  getFilesDir();

@@ -118,9 +118,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         // and after onPause. The exception is caught, and every step after the throwing call is
         // skipped, including clearing the old handler.
         try {
-            player.d();
-            player.e();
-            player.f();
+            player.stop();
+            player.reset();
+            player.release();
             player = null;
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
@@ -146,17 +146,17 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 playersContainer.addView(playerView);
                 // Moves focus to the row of the playing channel so remote-control navigation
                 // continues from there.
-                View fv = layoutManager.c(currentIndex).findViewById(R.id.rl1);
+                View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
                 fv.requestFocus();
                 try {
                     player.setDataSource(url);
-                    player.a();
+                    player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // Runs whether or not setDataSource succeeded, since the IOException is only
                 // printed.
-                player.c();
+                player.start();
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -355,7 +355,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            channelAdapter.c();
+                            channelAdapter.notifyDataSetChanged();
                             // sort_type 1 sorts by name ascending and is the default when unset. 2
                             // sorts descending, and any other value keeps playlist order. These
                             // values are the item indexes of the sort dialog in showMenu.
@@ -403,15 +403,15 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                             player.setFocusedByDefault(false);
                                         }
                                         playersContainer.addView(playerView);
-                                        View fv = layoutManager.c(currentIndex).findViewById(R.id.rl1);
+                                        View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
                                         fv.requestFocus();
                                         try {
                                             player.setDataSource(url);
-                                            player.a();
+                                            player.prepare();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        player.c();
+                                        player.start();
                                         runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -571,9 +571,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         }
         // Same release as in playChannel; a null player is absorbed by the catch.
         try {
-            player.d();
-            player.e();
-            player.f();
+            player.stop();
+            player.reset();
+            player.release();
             player = null;
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
@@ -631,9 +631,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 // Releases the inline player before fullscreen opens, so only one stream plays.
                 // onResume rebuilds it on return.
                 try {
-                    player.d();
-                    player.e();
-                    player.f();
+                    player.stop();
+                    player.reset();
+                    player.release();
                     player = null;
                     handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) {
@@ -702,9 +702,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                             currentIndex = counter;
                                             currentChannel = channels.get(currentIndex);
                                             try {
-                                                player.d();
-                                                player.e();
-                                                player.f();
+                                                player.stop();
+                                                player.reset();
+                                                player.release();
                                                 player = null;
                                                 handler.removeCallbacksAndMessages(null);
                                             } catch (Exception e) {
@@ -726,15 +726,15 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                         player.setFocusedByDefault(false);
                                                     }
                                                     playersContainer.addView(playerView);
-                                                    View fv = layoutManager.c(currentIndex).findViewById(R.id.rl1);
+                                                    View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
                                                     fv.requestFocus();
                                                     try {
                                                         player.setDataSource(url);
-                                                        player.a();
+                                                        player.prepare();
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    player.c();
+                                                    player.start();
                                                     runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -850,9 +850,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         // Playback stops whenever the screen is hidden. The player view is dropped here and
         // rebuilt in onResume.
         try {
-            player.d();
-            player.e();
-            player.f();
+            player.stop();
+            player.reset();
+            player.release();
             player = null;
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
@@ -883,15 +883,15 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                         player.setFocusedByDefault(false);
                     }
                     playersContainer.addView(playerView);
-                    View fv = layoutManager.c(currentIndex).findViewById(R.id.rl1);
+                    View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
                     fv.requestFocus();
                     try {
                         player.setDataSource(url);
-                        player.a();
+                        player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    player.c();
+                    player.start();
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

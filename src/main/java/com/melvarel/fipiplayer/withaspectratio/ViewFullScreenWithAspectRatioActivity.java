@@ -45,9 +45,9 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
         // Pressing back before the posted runnable has created videoView makes this block throw.
         // RESULT_OK is then skipped, but finish still runs.
         try {
-            videoView.d();
-            videoView.e();
-            videoView.f();
+            videoView.stop();
+            videoView.reset();
+            videoView.release();
             videoView = null;
             handler.removeCallbacksAndMessages(null);
             setResult(RESULT_OK);
@@ -94,12 +94,12 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
                 playersLayout.addView(view);
                 try {
                     videoView.setDataSource(streamUrl);
-                    videoView.a();
+                    videoView.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                videoView.c();
+                videoView.start();
 
                 runOnMainThread(new Runnable() {
                     @Override
