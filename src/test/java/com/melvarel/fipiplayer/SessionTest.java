@@ -1,0 +1,35 @@
+package com.melvarel.fipiplayer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+
+import static org.junit.Assert.assertEquals;
+
+public class SessionTest extends AppHarness {
+
+    // A session last refreshed long ago, which the server no longer counts as active
+    void staleSession() throws Exception {
+        AppUtils.save(app, "user_id", "u-trial");
+        AppUtils.postRequest(AppUtils.baseUrl + "check-device-session.php", "email", "trial@example.com",
+                "last_update", "1000", "device_id", DEVICE);
+        assertEquals(0, server.user("u-trial").getInt("active_connections"));
+    }
+
+    @Test
+    public void sessionUpdaterRefreshesTheSavedUsersSession() throws Exception {
+        staleSession();
+        Robolectric.buildService(SessionUpdater.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor(() -> active("u-trial"));
+    }
+
+    boolean active(String user) {
+        try {
+            return server.user(user).getInt("active_connections") == 1;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
