@@ -93,10 +93,10 @@ public class BackendServer {
         executor.shutdownNow();
     }
 
-    // The account whose id, email or username is key, as the app reads it
+    // A copy of the account whose id, email or username is key, with its active connections
     public synchronized JSONObject user(String key) throws JSONException {
         JSONObject user = find(key, "id", "email", "username");
-        return user == null ? null : describe(user);
+        return user == null ? null : new JSONObject(user.toString()).put("active_connections", describe(user).get("active_connections"));
     }
 
     void handle(HttpExchange exchange) throws IOException {
