@@ -302,5 +302,19 @@ public class PurchaseActivity extends BaseActivity {
                 }
             }
         });
+
+        final AlertDialog cardDialog = new AlertDialog.Builder(PurchaseActivity.this)
+                .setView(v2)
+                .setCancelable(false)
+                .create();
+
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardDialog.dismiss();
+            }
+        });
+
+        cardDialog.show();
     }
 }
