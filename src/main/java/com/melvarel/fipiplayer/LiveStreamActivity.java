@@ -484,6 +484,8 @@ public class LiveStreamActivity extends BaseActivity{
                         try {
                             int i = 0;
                             int pos = 0;
+                            // A reload replaces the list rather than adding to it
+                            channels.clear();
                             // The number of "#EXTINF" tags fixes how many entries are attempted.
                             // An entry that is skipped or throws still uses up one pass.
                             int occurenses = countMatches(response, "#EXTINF");

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -23,9 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -45,6 +50,7 @@ public abstract class AppHarness {
     static final String DEVICE = "device-1";
     BackendServer server;
     Application app;
+    static final List<MediaPlayer> mediaPlayers = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -58,7 +64,11 @@ public abstract class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The decoder's part: every stream plays for a minute and is 1280 pixels wide
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> ReflectionHelpers.setField(shadow, "videoWidth", 1280));
+        mediaPlayers.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            mediaPlayers.add(player);
+        });
     }
 
     @After
@@ -66,10 +76,11 @@ public abstract class AppHarness {
         server.stop();
     }
 
-    // Runs the main looper until the condition holds, while the app's threads talk to the backend
+    // Runs the main looper, its clock going with real time, until the condition holds while the
+    // app's threads talk to the backend
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -108,6 +119,17 @@ public abstract class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // The MediaPlayer that plays the url, if one was started with it
+    static MediaPlayer playing(String url) {
+        for (MediaPlayer player : mediaPlayers) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(url).equals(shadow.getDataSource())) {
+                return player;
+            }
+        }
+        return null;
     }
 
     static void type(Activity activity, int field, String text) {

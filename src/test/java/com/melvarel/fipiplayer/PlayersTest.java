@@ -1,16 +1,25 @@
 package com.melvarel.fipiplayer;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.widget.VideoView;
+
+import com.melvarel.fipiplayer.withaspectratio.ViewFullScreenWithAspectRatioActivity;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +39,46 @@ public class PlayersTest extends AppHarness {
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
         videoView.requestLayout();
         ShadowLooper.idleMainLooper();
+    }
+
+    static final String URL = "http://streams.example/live/berita1.m3u8";
+
+    static boolean key(Activity activity, int keyCode) {
+        return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void fullScreenPlaysPausesResumesAndCloses() {
+        ViewFullScreenActivity player = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
+        VideoView video = player.videoView;
+        prepare(video);
+        assertEquals(URL, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        key(player, KeyEvent.KEYCODE_NUMPAD_ENTER);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        key(player, KeyEvent.KEYCODE_NUMPAD_ENTER);
+        waitFor(() -> shadowOf(video).getCurrentVideoState() == ShadowVideoView.START);
+        key(player, KeyEvent.KEYCODE_BACK);
+        assertEquals(ShadowVideoView.SUSPEND, shadowOf(video).getCurrentVideoState());
+        assertTrue(player.isFinishing());
+
+        ViewFullScreenActivity ending = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
+        prepare(ending.videoView);
+        shadowOf(ending.videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(ending.isFinishing());
+    }
+
+    @Test
+    public void aspectRatioFullScreenPlaysScaledAndBackCloses() {
+        AppUtils.save(app, "aspect_ratio_1", 4);
+        AppUtils.save(app, "aspect_ratio_2", 3);
+        ViewFullScreenWithAspectRatioActivity player = open(ViewFullScreenWithAspectRatioActivity.class, new Intent().putExtra("url", URL));
+        waitFor(() -> playing(URL) != null);
+        MediaPlayer mediaPlayer = playing(URL);
+        AspectRatioTest.waitForRatio(player, 4, 3);
+        player.onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        assertTrue(player.isFinishing());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.melvarel.fipiplayer;
 
+import android.content.Intent;
+
+import com.melvarel.fipiplayer.withaspectratio.LiveStreamWithAspectRatioActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +27,22 @@ public class SessionTest extends AppHarness {
         Robolectric.buildService(SessionUpdater.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         waitFor(() -> active("u-trial"));
+    }
+
+    // Each screen that shows a player or the categories refreshes the session at once, then every 10 s
+    @Test
+    public void screensRefreshTheSessionWhileTheyShow() throws Exception {
+        Intent[] screens = {
+                new Intent(app, LiveCategoriesActivity.class),
+                new Intent(app, LiveStreamActivity.class).putExtra("current_category_name", "Berita"),
+                new Intent(app, LiveStreamWithAspectRatioActivity.class).putExtra("current_category_name", "Berita"),
+                new Intent(app, ViewFullScreenActivity.class).putExtra("url", "http://streams.example/live/bola.m3u8"),
+        };
+        for (Intent screen : screens) {
+            staleSession();
+            open(screen);
+            waitFor(() -> active("u-trial"));
+        }
     }
 
     boolean active(String user) {

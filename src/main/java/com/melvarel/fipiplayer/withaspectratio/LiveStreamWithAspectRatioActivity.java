@@ -66,7 +66,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
     View dividerView;
     ScalableVideoView player;
     /**
-     * The adapter reads this same list instance, which loadChannelList appends to and sorts.
+     * The adapter reads this same list instance, which loadChannelList refills and sorts.
      */
     ArrayList<SessionInfo> channels = new ArrayList<>();
     int pendingIndex = 0;
@@ -223,7 +223,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the playlist off the UI thread and parses it on the UI thread, appending entries to
+     * Fetches the playlist off the UI thread and parses it on the UI thread, refilling
      * channels. Each entry is expected to carry group-title, tvg-name and tvg-logo values in
      * double quotes after its #EXTINF marker, with the stream URL on the line after the
      * group-title line.
@@ -237,6 +237,8 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
+                            // A reload replaces the list rather than adding to it
+                            channels.clear();
                             String text = response;
                             // The loop runs once per "#EXTINF" found, so an entry that fails to
                             // parse is skipped and never retried.
