@@ -37,6 +37,7 @@ public class SessionTest extends AppHarness {
                 new Intent(app, LiveStreamActivity.class).putExtra("current_category_name", "Berita"),
                 new Intent(app, LiveStreamWithAspectRatioActivity.class).putExtra("current_category_name", "Berita"),
                 new Intent(app, ViewFullScreenActivity.class).putExtra("url", "http://streams.example/live/bola.m3u8"),
+                new Intent(app, HomeActivityWeb.class),
         };
         for (Intent screen : screens) {
             staleSession();
