@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +77,21 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         server.stop();
+    }
+
+    // The account's session held by this device, last refreshed at lastUpdate
+    static void holdSession(String email, long lastUpdate) {
+        AppUtils.postRequest(AppUtils.baseUrl + "check-device-session.php", "email", email,
+                "last_update", "" + lastUpdate, "device_id", DEVICE);
+    }
+
+    // An empty recording in the folder recordings are saved to
+    static File recording(String name) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord");
+        folder.mkdirs();
+        File video = new File(folder, name);
+        new FileOutputStream(video).close();
+        return video;
     }
 
     // Runs the main looper, its clock going with real time, until the condition holds while the

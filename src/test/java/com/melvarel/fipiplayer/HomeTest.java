@@ -75,8 +75,7 @@ public class HomeTest extends AppHarness {
 
     @Test
     public void homeButtonsOpenTheirScreensAndLogoutEndsTheSession() throws Exception {
-        AppUtils.postRequest(AppUtils.baseUrl + "check-device-session.php", "email", "trial@example.com",
-                "last_update", "" + System.currentTimeMillis(), "device_id", DEVICE);
+        holdSession("trial@example.com", System.currentTimeMillis());
         AppUtils.save(app, "user_id", "u-trial");
         HomeActivity home = open(HomeActivity.class);
         Object[][] buttons = {{R.string.profile, ProfileActivity.class}, {R.string.live_tv, LiveCategoriesActivity.class},

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,10 +42,8 @@ public class RecordingsTest extends AppHarness {
 
     @Test
     public void recordingsAreListedAndPlayed() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord");
-        folder.mkdirs();
-        File video = new File(folder, "20261216120000.mp4");
-        new FileOutputStream(video).close();
+        File video = recording("20261216120000.mp4");
+        File folder = video.getParentFile();
         // The decoder's part: the recording's length, size and the picture in its middle
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");

@@ -16,8 +16,7 @@ public class SessionTest extends AppHarness {
     // A session last refreshed long ago, which the server no longer counts as active
     void staleSession() throws Exception {
         AppUtils.save(app, "user_id", "u-trial");
-        AppUtils.postRequest(AppUtils.baseUrl + "check-device-session.php", "email", "trial@example.com",
-                "last_update", "1000", "device_id", DEVICE);
+        holdSession("trial@example.com", 1000);
         assertEquals(0, server.user("u-trial").getInt("active_connections"));
     }
 

@@ -27,8 +27,7 @@ public class UpgradeTest extends AppHarness {
 
     @Test
     public void profileShowsTheAccount() throws Exception {
-        AppUtils.postRequest(AppUtils.baseUrl + "check-device-session.php", "email", "trial@example.com",
-                "last_update", "" + System.currentTimeMillis(), "device_id", DEVICE);
+        holdSession("trial@example.com", System.currentTimeMillis());
         AppUtils.save(app, "user_id", "u-trial");
         ProfileActivity profile = open(ProfileActivity.class);
         JSONObject account = server.user("u-trial");
