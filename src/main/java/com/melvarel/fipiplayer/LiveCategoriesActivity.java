@@ -109,7 +109,7 @@ public class LiveCategoriesActivity extends BaseActivity
 
                                 int GroupChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, findgroup);
 
-                                // entries without a group title make the category the channel list files them under
+                                // entries without a group title are listed under this name on the live-stream screens
                                 if(group.equals("")) {
                                     group = "Tidak terdefinisi";
                                 }
