@@ -89,7 +89,7 @@ public class AppUtils {
      * the app's resources.
      */
     public static void setLocale(Context context) {
-        Locale locale = getInt2(context, "default_language", 0) == 1 ? Locale.ENGLISH : new Locale("in");
+        Locale locale = getLanguage(context) == 1 ? Locale.ENGLISH : new Locale("in");
         Locale.setDefault(locale);
         for (Resources resources : new Resources[]{context.getResources(), context.getApplicationContext().getResources()}) {
             Configuration configuration = new Configuration(resources.getConfiguration());

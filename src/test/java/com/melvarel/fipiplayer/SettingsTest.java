@@ -81,11 +81,16 @@ public class SettingsTest extends AppHarness {
             assertOpens(MainActivity.class, relaunch);
             Activity login = open(nextStarted(open(relaunch)));
             assertEquals(language == 0 ? "MASUK" : "LOGIN", text(login, R.id.login));
+            // texts the code builds follow the same setting
+            login.findViewById(R.id.login).performClick();
+            waitForToast(language == 0 ? "Mohon masukkan email" : "Please enter your email");
         }
         Settings1Activity general = open(Settings1Activity.class);
         assertTrue(((CheckBox) general.findViewById(R.id.autostart)).isChecked());
         assertFalse(((CheckBox) general.findViewById(R.id.enable_subtitle)).isChecked());
         assertEquals(1, ((Spinner) general.findViewById(R.id.languages)).getSelectedItemPosition());
+        AppUtils.save(app, "first_time_tos", false);
+        assertEquals(1, open(HomeActivityWeb.class).jsBridge.getLanguage());
     }
 
     static void check(Activity screen, int button) {

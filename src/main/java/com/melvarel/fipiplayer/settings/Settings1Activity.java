@@ -58,7 +58,7 @@ public class Settings1Activity extends BaseActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(adapter);
         // The stored index is a position in the adapter array above: 0 is Indonesia, 1 is English.
-        languageSpinner.setSelection(AppUtils.getInt2(this, "default_language", 0));
+        languageSpinner.setSelection(AppUtils.getInt2(this, "language", 0));
 
     }
 
@@ -70,7 +70,7 @@ public class Settings1Activity extends BaseActivity {
         AppUtils.save(this, "enable_subtitle", enableSubtitle.isChecked());
 
         AppUtils.save(this, "user_agent", userag);
-        AppUtils.save(this, "default_language", lpos);
+        AppUtils.save(this, "language", lpos);
 
         AppUtils.showToast(this, R.string.text71);
 
