@@ -60,7 +60,6 @@ public class FixedPurchaseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 check1.setVisibility(View.VISIBLE);
                 check2.setVisibility(View.INVISIBLE);
-                accountNumber.setText("1234 567 890");
                 pendingBank = 0;
             }
         });
@@ -69,7 +68,6 @@ public class FixedPurchaseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 check1.setVisibility(View.INVISIBLE);
                 check2.setVisibility(View.VISIBLE);
-                accountNumber.setText("100 00 1234567 8");
                 pendingBank = 1;
             }
         });
@@ -92,9 +90,11 @@ public class FixedPurchaseActivity extends AppCompatActivity {
                 if (selectedBank == 0){
                     bankIcon.setImageResource(R.drawable.bca);
                     bankName.setText("PT Bank Central Asia Tbk");
+                    accountNumber.setText("1234 567 890");
                 } else if (selectedBank == 1){
                     bankIcon.setImageResource(R.drawable.mandiri);
                     bankName.setText("PT Bank Mandiri (Persero) Tbk");
+                    accountNumber.setText("100 00 1234567 8");
                 }
             }
         });

@@ -636,9 +636,10 @@ public class LiveStreamActivity extends BaseActivity{
                             }
                             int player = AppUtils.getInt2(LiveStreamActivity.this, "default_player", 0);
                             if(player == 0){
-                                // The first channel after sorting plays automatically, matching
-                                // currentIndex 0. If no channel was parsed, get(0) throws and the
-                                // outer catch leaves the player idle.
+                                // The first channel after sorting plays automatically, and
+                                // currentIndex follows it. If no channel was parsed, get(0) throws
+                                // and the outer catch leaves the player idle.
+                                currentIndex = 0;
                                 currentChannel = channels.get(0);
                                 final String playUrl = currentChannel.getStatus();
                                 handler = new Handler(Looper.getMainLooper());

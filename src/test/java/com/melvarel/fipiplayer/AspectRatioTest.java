@@ -92,6 +92,8 @@ public class AspectRatioTest extends AppHarness {
         menu(live, R.id.sort);
         shadowOf(waitForAlert()).clickOnItem(2);
         waitFor(() -> rows(live).equals(List.of("Berita Satu", "Berita Dua")));
+        click(live.findViewById(R.id.channels), 1);
+        waitFor(() -> playing(BERITA_DUA) != null);
         menu(live, R.id.exit);
         assertTrue(live.isFinishing());
     }

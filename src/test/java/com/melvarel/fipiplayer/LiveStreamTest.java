@@ -109,9 +109,14 @@ public class LiveStreamTest extends AppHarness {
         HomeActivityWeb web = open(HomeActivityWeb.class);
         LiveStreamActivity live = live("Berita");
         waitForPlaying(live, "http://streams.example/live/berita2.m3u8");
+        click(live.findViewById(R.id.channels), 1);
+        waitForPlaying(live, BERITA_SATU);
         menu(live, R.id.sort);
         shadowOf(waitForAlert()).clickOnItem(2);
         waitFor(() -> names(live.channels).equals(List.of("Berita Satu", "Berita Dua")));
+        // the reloaded list's first channel plays, so its second row plays when tapped
+        click(live.findViewById(R.id.channels), 1);
+        waitForPlaying(live, "http://streams.example/live/berita2.m3u8");
         assertEquals(2, AppUtils.getInt2(app, "sort_type", 1));
         menu(live, R.id.refresh_channels);
         waitFor(() -> names(live.channels).equals(List.of("Berita Satu", "Berita Dua")));

@@ -104,9 +104,9 @@ public class UpgradeTest extends AppHarness {
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.check_2).getVisibility());
         dialog.findViewById(R.id.payment_method_2).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.check_2).getVisibility());
-        assertEquals("100 00 1234567 8", text(purchase, R.id.account_number));
         dialog.findViewById(R.id.change).performClick();
         assertEquals("PT Bank Mandiri (Persero) Tbk", text(purchase, R.id.bank_name));
+        assertEquals("100 00 1234567 8", text(purchase, R.id.account_number));
         ImageView icon = purchase.findViewById(R.id.bank_icon);
         assertEquals(R.drawable.mandiri, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -117,6 +117,7 @@ public class UpgradeTest extends AppHarness {
         again.findViewById(R.id.payment_method_1).performClick();
         again.findViewById(R.id.close).performClick();
         assertEquals("PT Bank Mandiri (Persero) Tbk", text(purchase, R.id.bank_name));
+        assertEquals("100 00 1234567 8", text(purchase, R.id.account_number));
         assertEquals(1, purchase.selectedBank);
     }
 

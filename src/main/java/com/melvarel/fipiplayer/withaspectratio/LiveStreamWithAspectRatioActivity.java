@@ -389,6 +389,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                             if (defaultPlayer == 0) {
                                 // Throws on an empty list. The outer catch then leaves the screen
                                 // without a player.
+                                currentIndex = 0;
                                 currentChannel = channels.get(0);
                                 final String url = currentChannel.getStatus();
                                 handler = new Handler();
