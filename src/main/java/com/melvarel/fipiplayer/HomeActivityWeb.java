@@ -299,11 +299,11 @@ public class HomeActivityWeb extends BaseActivity {
 
             if (requestCode == recordDirRequestCode) {
 
-                AppUtils.save(HomeActivityWeb.this, "recording_dir", data.getData().toString());
+                AppUtils.save(HomeActivityWeb.this, "recording_dir", data.getStringExtra("selected_folder_path"));
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        webView.loadUrl("javascript:recordingDirSelected('"+data.getData().toString()+"')");
+                        webView.loadUrl("javascript:recordingDirSelected('"+data.getStringExtra("selected_folder_path")+"')");
                     }
                 });
             }
@@ -1098,10 +1098,7 @@ public class HomeActivityWeb extends BaseActivity {
         @JavascriptInterface
         public void changeRecordDir() {
 
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-
-            startActivityForResult(Intent.createChooser(intent, "Pilih folder"), recordDirRequestCode);
+            startActivityForResult(new Intent(HomeActivityWeb.this, FileBrowserActivity.class), recordDirRequestCode);
         }
 
         @JavascriptInterface
