@@ -85,9 +85,9 @@ public abstract class AppHarness {
                 "last_update", "" + lastUpdate, "device_id", DEVICE);
     }
 
-    // An empty recording in the folder recordings are saved to
-    static File recording(String name) throws IOException {
-        File folder = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord");
+    // An empty recording in a folder on external storage (recordings are saved to jossstreamrecord)
+    static File recording(String folderName, String name) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), folderName);
         folder.mkdirs();
         File video = new File(folder, name);
         new FileOutputStream(video).close();

@@ -42,7 +42,7 @@ public class RecordingsTest extends AppHarness {
 
     @Test
     public void recordingsAreListedAndPlayed() throws Exception {
-        File video = recording("20261216120000.mp4");
+        File video = recording("jossstreamrecord", "20261216120000.mp4");
         File folder = video.getParentFile();
         // The decoder's part: the recording's length, size and the picture in its middle
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
