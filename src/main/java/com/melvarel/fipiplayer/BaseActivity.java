@@ -108,6 +108,17 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         Toast.makeText(BaseActivity.this, msg, Toast.LENGTH_SHORT).show();
     }
 
+    // Dismisses the progress dialog and tells the user that the server could not be reached
+    public void showConnectionError(final ProgressDialog progressDialog){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                showToast2(R.string.connection_failed);
+            }
+        });
+    }
+
     // params are name/value pairs sent as form parts
     public String postForm(String url, String... params){
         return AppUtils.postRequest(url, params);

@@ -133,6 +133,9 @@ public class HomeActivity extends BaseActivity {
                 .getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 final String token = task.getResult().getToken();
 
                 //update in background
@@ -248,6 +251,7 @@ public class HomeActivity extends BaseActivity {
                                                     }
                                                 } catch (Exception e){
                                                     e.printStackTrace();
+                                                    AppUtils.showToast(HomeActivity.this, R.string.connection_failed);
                                                 }
                                             }
                                         });

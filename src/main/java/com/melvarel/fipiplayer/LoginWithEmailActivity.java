@@ -263,33 +263,42 @@ public class LoginWithEmailActivity extends BaseActivity {
                                                                                                 }
                                                                                             }
                                                                                         });
+                                                                                    } else {
+                                                                                        showConnectionError(progressDialog);
                                                                                     }
                                                                                 } catch (Exception e) {
                                                                                     e.printStackTrace();
+                                                                                    showConnectionError(progressDialog);
                                                                                 }
                                                                             }
                                                                         }).start();
                                                                     }
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
+                                                                    showConnectionError(progressDialog);
                                                                 }
                                                             }
                                                         });
+                                                    } else {
+                                                        showConnectionError(progressDialog);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    showConnectionError(progressDialog);
                                                 }
                                             }
                                         }).start();
                                     }
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
+                                    showConnectionError(progressDialog);
                                 }
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showConnectionError(progressDialog);
                 }
             }
         }).start();

@@ -181,31 +181,40 @@ public class LoginWithUsernameActivity extends BaseActivity {
                                                                                         }
                                                                                     }
                                                                                 });
+                                                                            } else {
+                                                                                showConnectionError(progressDialog);
                                                                             }
                                                                         } catch (Exception ex) {
                                                                             ex.printStackTrace();
+                                                                            showConnectionError(progressDialog);
                                                                         }
                                                                     }
                                                                 }).start();
                                                             } catch (Exception ex) {
                                                                 ex.printStackTrace();
+                                                                showConnectionError(progressDialog);
                                                             }
                                                         }
                                                     });
+                                                } else {
+                                                    showConnectionError(progressDialog);
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                showConnectionError(progressDialog);
                                             }
                                         }
                                     }).start();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showConnectionError(progressDialog);
                                 }
                             }
                         }
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showConnectionError(progressDialog);
                 }
             }
         }).start();

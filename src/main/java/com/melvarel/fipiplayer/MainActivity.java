@@ -65,6 +65,9 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    AppUtils.showToast(MainActivity.this, R.string.connection_failed);
+                                    startActivity(new Intent(MainActivity.this, LoginWithEmailActivity.class));
+                                    finish();
                                 }
                             }
                         }

@@ -68,6 +68,14 @@ public class ProfileActivity extends BaseActivity {
         loadProfile();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     public void upgrade(View v) {
         startActivity(new Intent(this, UpgradeActivity.class));
     }

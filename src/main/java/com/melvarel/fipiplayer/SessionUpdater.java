@@ -38,7 +38,10 @@ public class SessionUpdater extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        handler = new Handler();
+        if(handler == null) {
+            handler = new Handler();
+        }
+        handler.removeCallbacks(updateTask);
         handler.postDelayed(updateTask, 5 * 1000);
         return Service.START_STICKY;
     }

@@ -102,8 +102,8 @@ public class SignupActivity extends BaseActivity {
             dialog.setMessage("Signing up...");
         }
 
-        // The dialog cannot be cancelled by the user. It is dismissed only in the handlers for the
-        // replies "0", "-1" and "-2".
+        // The dialog cannot be cancelled by the user. It is dismissed in the handlers for the
+        // replies "0", "-1" and "-2", or with a message when the request fails.
         dialog.setCancelable(false);
         dialog.show();
 
@@ -191,10 +191,13 @@ public class SignupActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        showConnectionError(dialog);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showConnectionError(dialog);
                 }
             }
         }).

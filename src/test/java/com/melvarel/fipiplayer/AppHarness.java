@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -179,6 +180,12 @@ public abstract class AppHarness {
 
     static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // The screen tells that the backend can't be reached, its progress dialog gone
+    void waitForConnectionError() {
+        waitForToast(app.getString(R.string.connection_failed));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // The support-library dialog the screen shows once it shows one

@@ -57,6 +57,9 @@ public class LoginTest extends AppHarness {
         login(LoginWithEmailActivity.class, R.id.email, "busy@example.com", "busy123");
         assertDialog(app.getString(R.string.text2));
         assertEquals("", AppUtils.getString2(app, "user_id", ""));
+        server.stop();
+        login(LoginWithEmailActivity.class, R.id.email, "trial@example.com", "trial123");
+        waitForConnectionError();
     }
 
     @Test
@@ -77,6 +80,9 @@ public class LoginTest extends AppHarness {
         login(LoginWithUsernameActivity.class, R.id.username, "busyuser", "busy123");
         assertDialog(app.getString(R.string.text2));
         assertEquals("", AppUtils.getString2(app, "user_id", ""));
+        server.stop();
+        login(LoginWithUsernameActivity.class, R.id.username, "trialuser", "trial123");
+        waitForConnectionError();
     }
 
     @Test

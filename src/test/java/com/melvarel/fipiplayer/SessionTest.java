@@ -6,6 +6,7 @@ import com.melvarel.fipiplayer.withaspectratio.LiveStreamWithAspectRatioActivity
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -21,11 +22,14 @@ public class SessionTest extends AppHarness {
     }
 
     @Test
-    public void sessionUpdaterRefreshesTheSavedUsersSession() throws Exception {
+    public void sessionUpdaterRefreshesTheSavedUsersSessionUntilDestroyed() throws Exception {
         staleSession();
-        Robolectric.buildService(SessionUpdater.class).create().startCommand(0, 1);
+        ServiceController<SessionUpdater> updater = Robolectric.buildService(SessionUpdater.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         waitFor(() -> active("u-trial"));
+        // started again, then destroyed before its next refresh
+        updater.startCommand(0, 2).destroy();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     // Each screen that shows a player or the categories refreshes the session at once, then every 10 s

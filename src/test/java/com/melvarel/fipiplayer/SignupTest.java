@@ -42,5 +42,8 @@ public class SignupTest extends AppHarness {
             signup(c[0], c[1], c[2], c[3]);
             waitForToast(c[4]);
         }
+        server.stop();
+        signup("e@example.com", "u", "p", "p");
+        waitForConnectionError();
     }
 }

@@ -33,7 +33,7 @@ public class StartTest extends AppHarness {
     }
 
     @Test
-    public void unknownAccountIsToldBeforeLogin() {
+    public void unknownAccountAndUnreachableBackendAreToldBeforeLogin() {
         AppUtils.save(app, "user_id", "deleted-account");
         MainActivity main = open(MainActivity.class);
         AlertDialog dialog = waitForDialog();
@@ -41,6 +41,12 @@ public class StartTest extends AppHarness {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertOpens(LoginWithEmailActivity.class, nextStarted(main));
         assertEquals("", AppUtils.getString2(app, "user_id", null));
+
+        AppUtils.save(app, "user_id", "u-trial");
+        server.stop();
+        main = open(MainActivity.class);
+        waitForConnectionError();
+        assertOpens(LoginWithEmailActivity.class, nextStarted(main));
     }
 
     @Test
