@@ -28,13 +28,15 @@ public class FileBrowserActivity extends BaseActivity {
         //clear items
         fileList.clear();
         adapter.notifyDataSetChanged();
+        final String path = currentPath;
+        final ArrayList<FileItem> items = new ArrayList<FileItem>();
 
         //get files
         runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (File f: new File(currentPath).listFiles()){
+                    for (File f: new File(path).listFiles()){
                         if (f.isDirectory()){
                             final FileItem fileItem = new FileItem();
                             fileItem.setPath(f.getAbsolutePath());
@@ -43,7 +45,7 @@ public class FileBrowserActivity extends BaseActivity {
                             fileItem.setCount(children == null ? 0 : children.length);
                             fileItem.setType(1);
                             fileItem.setName(f.getName());
-                            fileList.add(fileItem);
+                            items.add(fileItem);
                         }
                     }
                 } catch (Exception e){
@@ -51,7 +53,7 @@ public class FileBrowserActivity extends BaseActivity {
                 }
 
                 //sort file items
-                Collections.sort(fileList, new Comparator<FileItem>() {
+                Collections.sort(items, new Comparator<FileItem>() {
                     @Override
                     public int compare(FileItem fileItem, FileItem t1) {
                         return fileItem.getName().compareTo(t1.getName());
@@ -64,12 +66,16 @@ public class FileBrowserActivity extends BaseActivity {
                 fileItem.setCount(0);
                 fileItem.setType(3);
                 fileItem.setName("");
-                fileList.add(0, fileItem);
+                items.add(0, fileItem);
 
-                //notify adapter
+                //show the items if this is still the current folder, then notify adapter
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (path.equals(currentPath)){
+                            fileList.clear();
+                            fileList.addAll(items);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -48,35 +48,46 @@ public class RecordingsActivity extends BaseActivity {
                     if(customDir.equals("")) customDir = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord").getAbsolutePath();
                     File dataDir = new File(customDir);
                     File[] files = dataDir.listFiles();
+                    // a folder that doesn't exist yet holds no recordings
+                    if(files == null) files = new File[0];
                     File thumbnailsFolder = AppUtils.getDataDir();
+                    final ArrayList<RecordingItem> items = new ArrayList<>();
                     for(File file : files) {
-                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
-                        File thumbnail = new File(thumbnailsFolder, UUID.randomUUID().toString());
-                        thumbnail.getAbsolutePath();
+                        // a file that isn't a video is left out
                         try {
-                            FileOutputStream fout = new FileOutputStream(thumbnail);
-                            thumb.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                            fout.flush();
-                            fout.close();
+                            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
+                            File thumbnail = new File(thumbnailsFolder, UUID.randomUUID().toString());
+                            thumbnail.getAbsolutePath();
+                            try (FileOutputStream fout = new FileOutputStream(thumbnail)) {
+                                thumb.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                fout.flush();
+                            }catch(Exception err) {
+                                err.printStackTrace();
+                            }
+                            RecordingItem item = new RecordingItem();
+                            item.thumbnailPath = thumbnail.getAbsolutePath();
+                            item.filePath = file.getAbsolutePath();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            try {
+                                retriever.setDataSource(RecordingsActivity.this, Uri.fromFile(new File(file.getAbsolutePath())));
+                                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                long timeInMillisec = Long.parseLong( time );
+                                item.duration = timeInMillisec / 1000;
+                            } finally {
+                                retriever.release();
+                            }
+
+                            items.add(item);
                         }catch(Exception err) {
                             err.printStackTrace();
                         }
-                        RecordingItem item = new RecordingItem();
-                        item.thumbnailPath = thumbnail.getAbsolutePath();
-                        item.filePath = file.getAbsolutePath();
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(RecordingsActivity.this, Uri.fromFile(new File(file.getAbsolutePath())));
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        long timeInMillisec = Long.parseLong( time );
-                        retriever.release();
-                        item.duration = timeInMillisec / 1000;
-
-                        recordings.add(item);
                     }
 
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            recordings.clear();
+                            recordings.addAll(items);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -96,13 +107,20 @@ public class RecordingsActivity extends BaseActivity {
         if(resultCode == RESULT_OK && requestCode == folderRequestCode) {
             String folder = data.getStringExtra("selected_folder_path");
             AppUtils.save(this, "recording_dir", folder);
-            folderLabel.setText(folder);
+            folderLabel.setText(getResources().getString(R.string.text5) + " " + folder);
+            loadRecordings();
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        clockTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         clockTimer.cancel();
     }
 

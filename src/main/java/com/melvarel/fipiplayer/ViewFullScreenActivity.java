@@ -44,7 +44,7 @@ public class ViewFullScreenActivity extends BaseActivity {
      * The capture thread reads this flag and the UI thread clears it. The loop in startRecording
      * runs until the flag turns false.
      */
-    boolean recording = false;
+    volatile boolean recording = false;
     RelativeLayout playerContainer;
     /**
      * NUMPAD_ENTER toggles this, and the prepared listener sets it. It picks which player call the
@@ -60,7 +60,7 @@ public class ViewFullScreenActivity extends BaseActivity {
     Handler handler;
 
     /**
-     * One timer drives the session refresh. Within this class, only onBackPressed cancels it.
+     * One timer drives the session refresh. onBackPressed and onDestroy cancel it.
      */
     Timer sessionTimer = new Timer();
 
@@ -191,17 +191,17 @@ public class ViewFullScreenActivity extends BaseActivity {
                                         rIndex--;
                                     }
 
-                                    File file = new File(outputDir, "frame" + filename + ".png");
+                                    File file = new File(outputDir, "frame" + filename + ".jpg");
                                     try{
                                         // A null bitmap writes nothing for this pass.
                                         Bitmap bitmap = videoView.getBitmap();
                                         if(bitmap != null){
-                                            // The stream is closed only when the write succeeds. A
-                                            // failure mid-write is logged and the loop moves on.
-                                            FileOutputStream out = new FileOutputStream(file);
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                            out.flush();
-                                            out.close();
+                                            // A failure mid-write closes the stream, is logged and
+                                            // the loop moves on.
+                                            try(FileOutputStream out = new FileOutputStream(file)){
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                out.flush();
+                                            }
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -253,6 +253,12 @@ public class ViewFullScreenActivity extends BaseActivity {
             e.printStackTrace();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sessionTimer.cancel();
     }
 
     @Override
@@ -488,6 +494,8 @@ public class ViewFullScreenActivity extends BaseActivity {
                     // outer catch, which ends the save.
                     File[] pictures = picturesDir.listFiles();
                     pictures = picturesDir.listFiles();
+                    // frames in the order they were captured
+                    java.util.Arrays.sort(pictures);
                     int imageNo = 0;
                     for(File picture : pictures){
                         try{
@@ -508,7 +516,13 @@ public class ViewFullScreenActivity extends BaseActivity {
                         }else if(language == 1){
                             text2 = "Saving this recording...";
                         }
-                        dialog.setMessage(text2 + " (" + progress + "%)");
+                        final String message = text2 + " (" + progress + "%)";
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.setMessage(message);
+                            }
+                        });
                         imageNo++;
                     }
                     // ffmpeg reads tmp_video below, so this call must come after every frame has
@@ -544,14 +558,16 @@ public class ViewFullScreenActivity extends BaseActivity {
                     }
                     reader.close();
                     inputStream.close();
+                    if(process.waitFor() != 0){
+                        throw new java.io.IOException("ffmpeg exited with " + process.exitValue());
+                    }
 
                     // Asks the media scanner to index the new file.
                     sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(outputFile)));
 
-                    // Dismissing the dialog, the toast and finish() happen only if every step
-                    // above succeeded.
+                    // Every step above succeeded.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -569,6 +585,14 @@ public class ViewFullScreenActivity extends BaseActivity {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            AppUtils.showLocalizedToast(ViewFullScreenActivity.this, "Rekaman gagal disimpan", "Recording could not be saved");
+                            finish();
+                        }
+                    });
                 }
             }
         }).start();

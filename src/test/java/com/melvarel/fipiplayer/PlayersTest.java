@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -49,7 +50,8 @@ public class PlayersTest extends AppHarness {
 
     @Test
     public void fullScreenPlaysPausesResumesAndCloses() {
-        ViewFullScreenActivity player = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
+        ActivityController<ViewFullScreenActivity> screen = Robolectric.buildActivity(ViewFullScreenActivity.class, new Intent().putExtra("url", URL)).setup();
+        ViewFullScreenActivity player = screen.get();
         VideoView video = player.videoView;
         prepare(video);
         assertEquals(URL, shadowOf(video).getVideoURIString());
@@ -61,6 +63,7 @@ public class PlayersTest extends AppHarness {
         key(player, KeyEvent.KEYCODE_BACK);
         assertEquals(ShadowVideoView.SUSPEND, shadowOf(video).getCurrentVideoState());
         assertTrue(player.isFinishing());
+        assertTimerCancelledOnDestroy(screen, player.sessionTimer);
 
         ViewFullScreenActivity ending = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
         prepare(ending.videoView);
@@ -83,17 +86,26 @@ public class PlayersTest extends AppHarness {
 
     @Test
     public void recordingSavesItsFramesAsAVideo() throws Exception {
+        File recordings = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord");
+        // without the ffmpeg binary the save fails, and says so
+        record();
+        waitForToast("Rekaman gagal disimpan");
+        assertEquals(0, recordings.list().length);
+
         installFfmpeg();
-        Intent intent = new Intent(app, ViewFullScreenActivity.class)
-                .putExtra("url", "http://streams.example/live/berita1.m3u8").putExtra("recording", true);
+        record();
+        String[] videos = recordings.list();
+        assertTrue(videos.length == 1 && videos[0].endsWith(".mp4") && new File(recordings, videos[0]).length() > 0);
+    }
+
+    // Records a few frames of a stream, then stops, which saves the recording and closes the player
+    static void record() {
+        Intent intent = new Intent().putExtra("url", URL).putExtra("recording", true);
         ViewFullScreenActivity player = Robolectric.buildActivity(ViewFullScreenActivity.class, intent).setup().get();
         prepare(player.videoView);
         File frames = new File(AppUtils.getDataDir(), "tmp_frames");
         waitFor(() -> frames.list() != null && frames.list().length >= 3);
         player.recordingIndicator.performClick();
-        File recordings = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord");
         waitFor(player::isFinishing);
-        String[] videos = recordings.list();
-        assertTrue(videos.length == 1 && videos[0].endsWith(".mp4") && new File(recordings, videos[0]).length() > 0);
     }
 }

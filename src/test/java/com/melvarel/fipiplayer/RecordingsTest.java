@@ -8,10 +8,13 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,11 +43,9 @@ public class RecordingsTest extends AppHarness {
         return rows;
     }
 
-    @Test
-    public void recordingsAreListedAndPlayed() throws Exception {
-        File video = recording("jossstreamrecord", "20261216120000.mp4");
-        File folder = video.getParentFile();
-        // The decoder's part: the recording's length, size and the picture in its middle
+    // A recording 65 s long; the decoder's part: its length, size and the picture in its middle
+    File video(String folderName, String name) throws Exception {
+        File video = recording(folderName, name);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         String path = video.getAbsolutePath();
@@ -52,8 +53,18 @@ public class RecordingsTest extends AppHarness {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
         ShadowMediaMetadataRetriever.addFrame(path, 32_500_000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        return video;
+    }
 
-        RecordingsActivity recordings = open(RecordingsActivity.class);
+    @Test
+    public void recordingsAreListedAndPlayed() throws Exception {
+        File video = video("jossstreamrecord", "20261216120000.mp4");
+        File folder = video.getParentFile();
+        // a file that isn't a video is left out
+        recording("jossstreamrecord", "notes.txt");
+
+        ActivityController<RecordingsActivity> screen = Robolectric.buildActivity(RecordingsActivity.class).setup();
+        RecordingsActivity recordings = screen.get();
         assertEquals(app.getString(R.string.text5) + " " + folder.getAbsolutePath(), text(recordings, R.id.text2));
         RecyclerView list = recordings.findViewById(R.id.recordings);
         waitFor(() -> rows(list, R.id.name, R.id.duration).equals(List.of("20261216120000.mp4 01:05")));
@@ -68,17 +79,26 @@ public class RecordingsTest extends AppHarness {
         player.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mediaPlayers.get(mediaPlayers.size() - 1)).getState());
         assertTrue(player.isFinishing());
+
+        tap(recordings, R.string.back);
+        assertTrue(recordings.isFinishing());
+        assertTimerCancelledOnDestroy(screen, recordings.clockTimer);
     }
 
     @Test
-    public void recordingsFolderIsChangedThroughTheFileBrowser() {
+    public void recordingsFolderIsChangedThroughTheFileBrowser() throws Exception {
+        video("jossstreamrecord", "20261216120000.mp4");
+        String videos = video("videos", "20261217090000.mp4").getParent();
         RecordingsActivity recordings = open(RecordingsActivity.class);
+        RecyclerView list = recordings.findViewById(R.id.recordings);
+        waitFor(() -> rows(list, R.id.name).equals(List.of("20261216120000.mp4")));
         tap(recordings, R.string.change_folder);
         Intent browse = nextStarted(recordings);
         assertOpens(FileBrowserActivity.class, browse);
-        shadowOf(recordings).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("selected_folder_path", "/storage/videos"));
-        assertEquals("/storage/videos", AppUtils.getString2(app, "recording_dir", ""));
-        assertEquals("/storage/videos", text(recordings, R.id.text2));
+        shadowOf(recordings).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("selected_folder_path", videos));
+        assertEquals(videos, AppUtils.getString2(app, "recording_dir", ""));
+        assertEquals(app.getString(R.string.text5) + " " + videos, text(recordings, R.id.text2));
+        waitFor(() -> rows(list, R.id.name).equals(List.of("20261217090000.mp4")));
     }
 
     @Test
@@ -90,7 +110,10 @@ public class RecordingsTest extends AppHarness {
         FileBrowserActivity browser = open(FileBrowserActivity.class);
         RecyclerView list = browser.findViewById(R.id.files);
         waitFor(() -> rows(list, R.id.name, R.id.count).equals(List.of(".. ", "Movies 2", "Music 0")));
-        click(list, 1);
+        // a double tap opens the folder once
+        View movies = list.findViewHolderForAdapterPosition(1).itemView;
+        movies.performClick();
+        movies.performClick();
         waitFor(() -> rows(list, R.id.name, R.id.count).equals(List.of(".. ", "Action 0", "Drama 0")));
         click(list, 0);
         waitFor(() -> rows(list, R.id.name).equals(List.of("..", "Movies", "Music")));
