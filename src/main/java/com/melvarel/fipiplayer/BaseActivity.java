@@ -108,6 +108,14 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         Toast.makeText(BaseActivity.this, msg, Toast.LENGTH_SHORT).show();
     }
 
+    // Focuses the channel row at position; a row scrolled off screen has no view to focus
+    public void focusRow(android.support.v7.widget.RecyclerView.LayoutManager layoutManager, int position){
+        android.view.View row = layoutManager.findViewByPosition(position);
+        if(row != null){
+            row.findViewById(R.id.rl1).requestFocus();
+        }
+    }
+
     // Dismisses the progress dialog and tells the user that the server could not be reached
     public void showConnectionError(final ProgressDialog progressDialog){
         runOnUiThread(new Runnable() {

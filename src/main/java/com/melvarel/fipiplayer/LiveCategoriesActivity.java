@@ -80,6 +80,10 @@ public class LiveCategoriesActivity extends BaseActivity
                     @Override
                     public void run() {
                         int TotalChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, "#EXTINF");
+                        // a load that was still running when this one started may have filled them
+                        categoryNames.clear();
+                        allCategories.clear();
+                        visibleCategories.clear();
 
                         try {
                             logError("Occurences: " + TotalChannels);
@@ -116,6 +120,8 @@ public class LiveCategoriesActivity extends BaseActivity
 
                                 int ui1 = contents.indexOf("\n", gi2) + 1;
                                 int ui2 = contents.indexOf("\n", ui1);
+                                // the last line may end without a newline
+                                if(ui2 == -1) ui2 = contents.length();
 
                                 String url = contents.substring(ui1, ui2);
 
@@ -199,6 +205,12 @@ public class LiveCategoriesActivity extends BaseActivity
         }
 
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        refreshTimer.cancel();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class LiveStreamActivity extends BaseActivity{
      */
     int currentIndex = 0;
     /**
-     * Drives the periodic session refresh. It is cancelled only in onBackPressed.
+     * Drives the periodic session refresh. It is cancelled in onBackPressed and onDestroy.
      */
     Timer refreshTimer = new Timer();
 
@@ -180,7 +180,7 @@ public class LiveStreamActivity extends BaseActivity{
             videoView.setFocusedByDefault(false);
         }
         playersContainer.addView(videoView);
-        layoutManager.findViewByPosition(position).findViewById(R.id.rl1).requestFocus();
+        focusRow(layoutManager, position);
         // The stream is not started until the new view has a non-zero size. The listener removes
         // itself so that playback is started only once per view.
         videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -276,6 +276,10 @@ public class LiveStreamActivity extends BaseActivity{
                     fullscreenButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // nothing plays before the playlist has loaded
+                            if(currentChannel == null){
+                                return;
+                            }
                             try{
                                 videoView.stopPlayback();
                                 videoView.reset();
@@ -364,7 +368,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                     videoView.setFocusedByDefault(false);
                                                 }
                                                 playersContainer.addView(videoView);
-                                                layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
+                                                focusRow(layoutManager, currentIndex);
                                                 videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                                     @Override
                                                     public void onGlobalLayout() {
@@ -531,12 +535,12 @@ public class LiveStreamActivity extends BaseActivity{
                                         try {
                                             // The stream address is the whole line after the line
                                             // holding group-title, trimmed so that a trailing
-                                            // carriage return is dropped. An entry with no newline
-                                            // after its address line makes substring throw, and
-                                            // the catch below skips that entry.
+                                            // carriage return is dropped. The last line may end
+                                            // without a newline.
                                             pos = response.indexOf("\n", uIndex);
                                             pos += 1;
                                             int posEnd = response.indexOf("\n", pos);
+                                            if(posEnd == -1) posEnd = response.length();
                                             String url = response.substring(pos, posEnd).trim();
                                             AppUtils.logError("Channel URL: "+url);
                                             SessionInfo channel = new SessionInfo();
@@ -587,6 +591,7 @@ public class LiveStreamActivity extends BaseActivity{
                                             pos = response.indexOf("\n", uIndex);
                                             pos += 1;
                                             int posEnd = response.indexOf("\n", pos);
+                                            if(posEnd == -1) posEnd = response.length();
                                             String url = response.substring(pos, posEnd).trim();
                                             SessionInfo channel = new SessionInfo();
                                             channel.setName(name);
@@ -765,7 +770,7 @@ public class LiveStreamActivity extends BaseActivity{
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
-            layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
+            focusRow(layoutManager, currentIndex);
             videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -821,6 +826,12 @@ public class LiveStreamActivity extends BaseActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        refreshTimer.cancel();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         stopService(new Intent(this, SessionUpdater.class));
@@ -867,7 +878,7 @@ public class LiveStreamActivity extends BaseActivity{
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
-            layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1).requestFocus();
+            focusRow(layoutManager, currentIndex);
             videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {

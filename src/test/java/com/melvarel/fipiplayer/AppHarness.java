@@ -33,7 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +75,7 @@ public abstract class AppHarness {
         // The decoder's part: every stream plays for a minute and is 1280 pixels wide
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         mediaPlayers.clear();
+        screens.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 1280);
             mediaPlayers.add(player);
@@ -100,8 +103,8 @@ public abstract class AppHarness {
     }
 
     // Android destroys the screen once it finished; a timer it cancelled takes no more tasks
-    static void assertTimerCancelledOnDestroy(ActivityController<?> screen, Timer timer) {
-        screen.pause().stop().destroy();
+    static void assertTimerCancelledOnDestroy(Activity screen, Timer timer) {
+        destroy(screen);
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -137,12 +140,22 @@ public abstract class AppHarness {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
+    // The host's handle on each screen the test opened
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return open(screen, null);
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    // Android destroys a screen that finished, or rebuilds one on rotation
+    static void destroy(Activity screen) {
+        screens.get(screen).pause().stop().destroy();
     }
 
     // The screen the intent names, opened from it

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +17,19 @@ import com.melvarel.fipiplayer.withaspectratio.ViewFullScreenWithAspectRatioActi
 import com.yqritc.scalablevideoview.ScalableVideoView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvarel.fipiplayer.LiveStreamTest.menu;
 import static com.melvarel.fipiplayer.LiveStreamTest.waitForAlert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,10 +77,58 @@ public class AspectRatioTest extends AppHarness {
         waitFor(() -> playing(BERITA_SATU) != null);
         waitForRatio(live, 16, 9);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayers.get(0)).getState());
+
+        // a reload releases the playing channel and plays the first one again
+        MediaPlayer satu = playing(BERITA_SATU);
+        menu(live, R.id.refresh_channels);
+        waitFor(() -> playing("http://streams.example/live/bola.m3u8") != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(satu).getState());
+        assertEquals(1, ((ViewGroup) live.findViewById(R.id.players)).getChildCount());
+    }
+
+    // A stream without a picture plays at the view's own size; one that can't be reached isn't
+    // started. The decoder's part: no stream has a picture, and Arena Bola can't be reached
+    @Test
+    public void streamsWithoutAPictureOrUnreachable() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // a player used in a wrong state fails, as on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            mediaPlayers.add(player);
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://streams.example/live/bola.m3u8"), new IOException("unreachable"));
+        LiveStreamWithAspectRatioActivity live = live("Semua");
+        waitFor(() -> player(live) != null);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayers.get(0)).getState());
+
+        LiveStreamWithAspectRatioActivity berita = live("Berita");
+        waitFor(() -> playing(BERITA_DUA) != null && player(berita).getHeight() > 0);
+        ViewFullScreenWithAspectRatioActivity full = open(ViewFullScreenWithAspectRatioActivity.class, new Intent().putExtra("url", BERITA_SATU));
+        waitFor(() -> playing(BERITA_SATU) != null && player(full).getHeight() > 0);
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, player(full).getLayoutParams().height);
+    }
+
+    // A screen too short for all the channels: search plays one whose row is scrolled off it
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void searchPlaysAChannelScrolledOffScreen() {
+        LiveStreamWithAspectRatioActivity live = live("Semua");
+        waitFor(() -> playing("http://streams.example/live/bola.m3u8") != null);
+        RecyclerView list = live.findViewById(R.id.channels);
+        assertTrue(list.getLayoutManager().findViewByPosition(4) == null);
+        live.findViewById(R.id.search).performClick();
+        AlertDialog search = waitForAlert();
+        ((EditText) search.findViewById(R.id.et)).setText("Lokal TV");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> playing("http://streams.example/live/lokal.m3u8") != null);
     }
 
     @Test
     public void searchFullScreenAndSortOfTheTwin() {
+        // full screen stays here while no channel plays
+        LiveStreamWithAspectRatioActivity empty = live("Kosong");
+        empty.findViewById(R.id.fullscreen).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+
         LiveStreamWithAspectRatioActivity live = live("Berita");
         waitFor(() -> playing(BERITA_DUA) != null);
         waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,5 +150,6 @@ public class AspectRatioTest extends AppHarness {
         waitFor(() -> playing(BERITA_DUA) != null);
         menu(live, R.id.exit);
         assertTrue(live.isFinishing());
+        assertTimerCancelledOnDestroy(live, ReflectionHelpers.getField(live, "sessionTimer"));
     }
 }

@@ -83,5 +83,6 @@ public class LiveCategoriesTest extends AppHarness {
         waitFor(() -> screen.visibleCategories.size() == 7);
         menu(screen, R.id.home);
         assertTrue(screen.isFinishing());
+        assertTimerCancelledOnDestroy(screen, screen.refreshTimer);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -87,6 +89,11 @@ public class LiveStreamTest extends AppHarness {
 
     @Test
     public void fullScreenPlaysTheChannelAndReturningRebuildsThePlayer() {
+        // full screen stays here while no channel plays
+        LiveStreamActivity empty = open(LiveStreamActivity.class, new Intent().putExtra("current_category_name", "Kosong"));
+        empty.findViewById(R.id.fullscreen).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+
         LiveStreamActivity live = live("Berita");
         waitForPlaying(live, "http://streams.example/live/berita2.m3u8");
         live.findViewById(R.id.fullscreen).performClick();
@@ -101,6 +108,21 @@ public class LiveStreamTest extends AppHarness {
         waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.maximize).performClick();
         assertEquals(BERITA_SATU, nextStarted(live).getStringExtra("url"));
+    }
+
+    // A screen too short for all the channels: the playing channel's row scrolled off it
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void returningFromFullScreenWithThePlayingRowOffScreen() {
+        LiveStreamActivity live = live("Semua");
+        waitForPlaying(live, BOLA);
+        RecyclerView list = live.findViewById(R.id.channels);
+        list.scrollToPosition(4);
+        ShadowLooper.idleMainLooper();
+        assertNull(live.layoutManager.findViewByPosition(0));
+        live.findViewById(R.id.fullscreen).performClick();
+        shadowOf(live).receiveResult(nextStarted(live), Activity.RESULT_OK, null);
+        waitForPlaying(live, BOLA);
     }
 
     @Test
@@ -124,6 +146,7 @@ public class LiveStreamTest extends AppHarness {
         menu(live, R.id.home);
         assertEquals("file:///android_asset/iptv/index.html", shadowOf(web.webView).getLastLoadedUrl());
         assertTrue(live.isFinishing());
+        assertTimerCancelledOnDestroy(live, live.refreshTimer);
         LiveStreamActivity again = live("Berita");
         menu(again, R.id.settings);
         assertEquals("file:///android_asset/iptv/settings.html", shadowOf(web.webView).getLastLoadedUrl());

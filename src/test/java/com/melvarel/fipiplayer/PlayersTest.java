@@ -11,7 +11,6 @@ import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -50,8 +49,7 @@ public class PlayersTest extends AppHarness {
 
     @Test
     public void fullScreenPlaysPausesResumesAndCloses() {
-        ActivityController<ViewFullScreenActivity> screen = Robolectric.buildActivity(ViewFullScreenActivity.class, new Intent().putExtra("url", URL)).setup();
-        ViewFullScreenActivity player = screen.get();
+        ViewFullScreenActivity player = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
         VideoView video = player.videoView;
         prepare(video);
         assertEquals(URL, shadowOf(video).getVideoURIString());
@@ -63,7 +61,7 @@ public class PlayersTest extends AppHarness {
         key(player, KeyEvent.KEYCODE_BACK);
         assertEquals(ShadowVideoView.SUSPEND, shadowOf(video).getCurrentVideoState());
         assertTrue(player.isFinishing());
-        assertTimerCancelledOnDestroy(screen, player.sessionTimer);
+        assertTimerCancelledOnDestroy(player, player.sessionTimer);
 
         ViewFullScreenActivity ending = open(ViewFullScreenActivity.class, new Intent().putExtra("url", URL));
         prepare(ending.videoView);
@@ -82,6 +80,13 @@ public class PlayersTest extends AppHarness {
         player.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertTrue(player.isFinishing());
+
+        // rebuilt on rotation, the screen releases its player
+        ViewFullScreenWithAspectRatioActivity rotated = open(ViewFullScreenWithAspectRatioActivity.class, new Intent().putExtra("url", URL));
+        waitFor(() -> playing(URL) != null);
+        MediaPlayer playing = playing(URL);
+        destroy(rotated);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
@@ -100,10 +105,14 @@ public class PlayersTest extends AppHarness {
 
     // Records a few frames of a stream, then stops, which saves the recording and closes the player
     static void record() {
+        File frames = new File(AppUtils.getDataDir(), "tmp_frames");
+        // a new recording's frames, not an earlier one's
+        for (File frame : frames.exists() ? frames.listFiles() : new File[0]) {
+            frame.delete();
+        }
         Intent intent = new Intent().putExtra("url", URL).putExtra("recording", true);
         ViewFullScreenActivity player = Robolectric.buildActivity(ViewFullScreenActivity.class, intent).setup().get();
         prepare(player.videoView);
-        File frames = new File(AppUtils.getDataDir(), "tmp_frames");
         waitFor(() -> frames.list() != null && frames.list().length >= 3);
         player.recordingIndicator.performClick();
         waitFor(player::isFinishing);

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,8 +61,7 @@ public class RecordingsTest extends AppHarness {
         // a file that isn't a video is left out
         recording("jossstreamrecord", "notes.txt");
 
-        ActivityController<RecordingsActivity> screen = Robolectric.buildActivity(RecordingsActivity.class).setup();
-        RecordingsActivity recordings = screen.get();
+        RecordingsActivity recordings = open(RecordingsActivity.class);
         assertEquals(app.getString(R.string.text5) + " " + folder.getAbsolutePath(), text(recordings, R.id.text2));
         RecyclerView list = recordings.findViewById(R.id.recordings);
         waitFor(() -> rows(list, R.id.name, R.id.duration).equals(List.of("20261216120000.mp4 01:05")));
@@ -82,7 +79,7 @@ public class RecordingsTest extends AppHarness {
 
         tap(recordings, R.string.back);
         assertTrue(recordings.isFinishing());
-        assertTimerCancelledOnDestroy(screen, recordings.clockTimer);
+        assertTimerCancelledOnDestroy(recordings, recordings.clockTimer);
     }
 
     @Test

@@ -146,17 +146,14 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 playersContainer.addView(playerView);
                 // Moves focus to the row of the playing channel so remote-control navigation
                 // continues from there.
-                View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
-                fv.requestFocus();
+                focusRow(layoutManager, currentIndex);
                 try {
                     player.setDataSource(url);
                     player.prepare();
+                    player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Runs whether or not setDataSource succeeded, since the IOException is only
-                // printed.
-                player.start();
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -180,20 +177,18 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
 
                                         // A stored value of 0 for either part turns the resize off
                                         // and leaves the layout params untouched. 0 is also the
-                                        // default when nothing is stored.
-                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0) {
+                                        // default when nothing is stored. A video width of 0, as
+                                        // for a stream without a picture, does the same.
+                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                         int neededWidth = player.getVideoWidth();
                                         // neededHeight is the video width rescaled to the stored
                                         // ratio. With 16:9 and a 1280-pixel-wide video it is 1280
-                                        // * 9 / 16 = 720. Integer division truncates, and a video
-                                        // width of 0 makes it 0.
+                                        // * 9 / 16 = 720. Integer division truncates.
                                         int neededHeight = (player.getVideoWidth() * aspectRatioHeight) / aspectRatioWidth;
 
                                         // The video width cancels out, so the result is the view
                                         // height times the stored ratio. For a 540-pixel-tall view
-                                        // that is 1280 * 540 / 720 = 960. A neededHeight of 0
-                                        // throws ArithmeticException here, inside the layout
-                                        // callback.
+                                        // that is 1280 * 540 / 720 = 960.
                                         int newWidth = (neededWidth * player.getHeight()) / neededHeight;
                                         int newHeight = player.getHeight();
                                         // Centres the resized view horizontally, using the width
@@ -292,10 +287,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         // search start after this entry's attributes.
                                         pos = j;
                                         j = k + 1;
-                                        // If the URL line has no newline after it, indexOf returns
-                                        // -1 and substring throws. The catch below then drops the
-                                        // entry.
+                                        // The last URL line may end without a newline.
                                         k = text.indexOf("\n", j);
+                                        if (k == -1) k = text.length();
                                         channelUrl = text.substring(j, k).trim();
                                         AppUtils.logError("Channel URL: " + channelUrl);
                                         SessionInfo si = new SessionInfo();
@@ -345,6 +339,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         pos = j;
                                         j = k + 1;
                                         k = text.indexOf("\n", j);
+                                        if (k == -1) k = text.length();
                                         channelUrl = text.substring(j, k).trim();
                                         SessionInfo si = new SessionInfo();
                                         si.setName(s1);
@@ -392,6 +387,17 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                 currentIndex = 0;
                                 currentChannel = channels.get(0);
                                 final String url = currentChannel.getStatus();
+                                // A reload releases the player that is playing
+                                try {
+                                    player.stop();
+                                    player.reset();
+                                    player.release();
+                                    player = null;
+                                    handler.removeCallbacksAndMessages(null);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                playersContainer.removeAllViews();
                                 handler = new Handler();
                                 // Same player build as in playChannel, here for the first channel
                                 // after a load.
@@ -406,15 +412,14 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                             player.setFocusedByDefault(false);
                                         }
                                         playersContainer.addView(playerView);
-                                        View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
-                                        fv.requestFocus();
+                                        focusRow(layoutManager, currentIndex);
                                         try {
                                             player.setDataSource(url);
                                             player.prepare();
+                                            player.start();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        player.start();
                                         runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -433,7 +438,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                             int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
                                                             int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
-                                                            if (aspectRatioWidth != 0 && aspectRatioHeight != 0) {
+                                                            if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                                                 int neededWidth = player.getVideoWidth();
                                                                 int neededHeight = (player.getVideoWidth() * aspectRatioHeight) / aspectRatioWidth;
 
@@ -587,6 +592,12 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sessionTimer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_stream_with_aspect_ratio);
@@ -631,6 +642,10 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // nothing plays before the playlist has loaded
+                if (currentChannel == null) {
+                    return;
+                }
                 // Releases the inline player before fullscreen opens, so only one stream plays.
                 // onResume rebuilds it on return.
                 try {
@@ -729,15 +744,14 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                         player.setFocusedByDefault(false);
                                                     }
                                                     playersContainer.addView(playerView);
-                                                    View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
-                                                    fv.requestFocus();
+                                                    focusRow(layoutManager, currentIndex);
                                                     try {
                                                         player.setDataSource(url);
                                                         player.prepare();
+                                                        player.start();
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    player.start();
                                                     runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -756,7 +770,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                                         int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
                                                                         int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
-                                                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0) {
+                                                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                                                             int neededWidth = player.getVideoWidth();
                                                                             int neededHeight = (player.getVideoWidth() * aspectRatioHeight) / aspectRatioWidth;
 
@@ -833,7 +847,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         // Capitalises only the first letter, so "news" is shown as "News".
         categoryNameView.setText(categoryName.substring(0, 1).toUpperCase() + categoryName.substring(1, categoryName.length()));
         // Runs on the Timer's own thread, first at once and then every 10000 ms, until
-        // onBackPressed cancels it.
+        // onBackPressed or onDestroy cancels it.
         sessionTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -886,15 +900,14 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                         player.setFocusedByDefault(false);
                     }
                     playersContainer.addView(playerView);
-                    View fv = layoutManager.findViewByPosition(currentIndex).findViewById(R.id.rl1);
-                    fv.requestFocus();
+                    focusRow(layoutManager, currentIndex);
                     try {
                         player.setDataSource(url);
                         player.prepare();
+                        player.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    player.start();
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -913,7 +926,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
                                         int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
-                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0) {
+                                        if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                             int neededWidth = player.getVideoWidth();
                                             int neededHeight = (player.getVideoWidth() * aspectRatioHeight) / aspectRatioWidth;
 

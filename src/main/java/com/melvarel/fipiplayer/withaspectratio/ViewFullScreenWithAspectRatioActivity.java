@@ -59,6 +59,21 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        // the player is released however the screen closes
+        try {
+            videoView.stop();
+            videoView.reset();
+            videoView.release();
+            videoView = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle camera) {
         super.onCreate(camera);
 
@@ -95,11 +110,10 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
                 try {
                     videoView.setDataSource(streamUrl);
                     videoView.prepare();
+                    videoView.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                videoView.start();
 
                 runOnMainThread(new Runnable() {
                     @Override
@@ -124,9 +138,10 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                                     final int ar1 = AppUtils.getInt2(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_1", 0);
                                     final int ar2 = AppUtils.getInt2(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_2", 0);
-                                    // Both ratio parts must be set. A 0 in either keeps the
-                                    // layout's own size and avoids dividing by zero below.
-                                    if (ar1!=0 && ar2!=0) {
+                                    // Both ratio parts and the video width must be set. A 0 in
+                                    // any keeps the layout's own size and avoids dividing by
+                                    // zero below.
+                                    if (ar1!=0 && ar2!=0 && videoView.getVideoWidth() > 0) {
                                         int width = videoView.getVideoWidth();
                                         // The box fills the view's height, its width follows the
                                         // ratio, and margins center it. Example: ratio 16:9 and
