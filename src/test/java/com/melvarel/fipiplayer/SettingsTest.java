@@ -41,6 +41,9 @@ public class SettingsTest extends AppHarness {
             tap(settings, (Integer) entry[0]);
             assertOpens((Class<?>) entry[1], nextStarted(settings));
         }
+        tap(settings, R.string.back);
+        assertTrue(settings.isFinishing());
+        assertTimerCancelledOnDestroy(settings, settings.clockTimer);
     }
 
     @Test
@@ -111,6 +114,13 @@ public class SettingsTest extends AppHarness {
         ((EditText) shift.findViewById(R.id.epg_time_shift)).setText("-2");
         shift.save(null);
         assertEquals("-2", text(open(Settings2Activity.class), R.id.epg_time_shift));
+        // what isn't a whole number is refused, and the screen stays
+        shift = open(Settings2Activity.class);
+        ((EditText) shift.findViewById(R.id.epg_time_shift)).setText("-");
+        shift.save(null);
+        waitForToast("Mohon masukkan bilangan bulat");
+        assertFalse(shift.isFinishing());
+        assertEquals(-2, AppUtils.getInt2(app, "epg_time_shift", 0));
 
         Settings3Activity format = open(Settings3Activity.class);
         assertTrue(checked(format, R.id.mpegts));

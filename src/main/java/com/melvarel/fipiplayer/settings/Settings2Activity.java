@@ -31,10 +31,16 @@ public class Settings2Activity extends AppCompatActivity {
 
     public void save(View view) {
         String timeshift = epgTimeShift.getText().toString().trim();
-        // An empty field saves 0. Text that is not a plain integer makes parseInt throw before
-        // anything is stored.
+        // An empty field saves 0. Text that is not a plain integer is refused before anything is
+        // stored.
         if(timeshift.equals("")) timeshift = "0";
-        int tshift = Integer.parseInt(timeshift);
+        int tshift;
+        try {
+            tshift = Integer.parseInt(timeshift);
+        } catch (NumberFormatException e) {
+            AppUtils.showLocalizedToast(this, "Mohon masukkan bilangan bulat", "Please enter a whole number");
+            return;
+        }
         AppUtils.save(this, "epg_time_shift", tshift);
 
         AppUtils.showToast(this, R.string.text71);
