@@ -185,6 +185,10 @@ public class HomeActivityWeb extends BaseActivity {
                         }
 
                         final String tosText = fetch(tosUrl);
+                        // fetch answers "" when the terms can't be had
+                        if (tosText.equals("")) {
+                            throw new java.io.IOException("no terms from " + tosUrl);
+                        }
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -238,6 +242,15 @@ public class HomeActivityWeb extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // without the terms the page can't start: tell, and close
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingDialog.dismiss();
+                                showToast2(R.string.connection_failed);
+                                finish();
+                            }
+                        });
                     }
 
 
@@ -321,6 +334,12 @@ public class HomeActivityWeb extends BaseActivity {
         }
 
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sessionTimer.cancel();
     }
 
     Timer sessionTimer = new Timer();
@@ -550,10 +569,10 @@ public class HomeActivityWeb extends BaseActivity {
 
                 File file = new File(path);
 
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(data);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(data);
+                    fileOutputStream.flush();
+                }
 
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(file)));
@@ -1168,11 +1187,9 @@ public class HomeActivityWeb extends BaseActivity {
                     File thumbFile = new File(dataDir, UUID.randomUUID().toString());
                     thumbFile.getAbsolutePath();
 
-                    try {
-                        FileOutputStream out = new FileOutputStream(thumbFile);
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                         thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
