@@ -651,6 +651,12 @@ public class LiveStreamActivity extends BaseActivity{
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A screen that was paused or left for full screen
+                                        // meanwhile has no player; onResume or the return plays
+                                        // this channel.
+                                        if(videoView == null){
+                                            return;
+                                        }
                                         videoView.setOnPreparedListener(new OnPreparedListener() {
                                             @Override
                                             public void onPrepared() {

@@ -140,13 +140,17 @@ public class LiveStreamTest extends AppHarness {
         click(live.findViewById(R.id.channels), 1);
         waitForPlaying(live, "http://streams.example/live/berita2.m3u8");
         assertEquals(2, AppUtils.getInt2(app, "sort_type", 1));
+        SessionInfo playing = live.currentChannel;
         menu(live, R.id.refresh_channels);
-        waitFor(() -> names(live.channels).equals(List.of("Berita Satu", "Berita Dua")));
 
+        // closed while the reload runs
         menu(live, R.id.home);
         assertEquals("file:///android_asset/iptv/index.html", shadowOf(web.webView).getLastLoadedUrl());
         assertTrue(live.isFinishing());
         assertTimerCancelledOnDestroy(live, live.refreshTimer);
+        waitFor(() -> live.currentChannel != playing);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Berita Satu", "Berita Dua"), names(live.channels));
         LiveStreamActivity again = live("Berita");
         menu(again, R.id.settings);
         assertEquals("file:///android_asset/iptv/settings.html", shadowOf(web.webView).getLastLoadedUrl());
