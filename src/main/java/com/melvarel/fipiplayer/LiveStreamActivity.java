@@ -276,7 +276,7 @@ public class LiveStreamActivity extends BaseActivity{
                     fullscreenButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // nothing plays before the playlist has loaded
+                            // no channel plays yet: the playlist is loading, or the category is empty
                             if(currentChannel == null){
                                 return;
                             }

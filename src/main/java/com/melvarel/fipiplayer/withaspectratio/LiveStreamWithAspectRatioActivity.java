@@ -642,7 +642,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // nothing plays before the playlist has loaded
+                // no channel plays yet: the playlist is loading, or the category is empty
                 if (currentChannel == null) {
                     return;
                 }
