@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
@@ -109,8 +111,8 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     // Focuses the channel row at position; a row scrolled off screen has no view to focus
-    public void focusRow(android.support.v7.widget.RecyclerView.LayoutManager layoutManager, int position){
-        android.view.View row = layoutManager.findViewByPosition(position);
+    public void focusRow(RecyclerView.LayoutManager layoutManager, int position){
+        View row = layoutManager.findViewByPosition(position);
         if(row != null){
             row.findViewById(R.id.rl1).requestFocus();
         }

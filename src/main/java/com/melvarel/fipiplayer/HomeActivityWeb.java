@@ -40,6 +40,7 @@ import com.melvarel.fipiplayer.withaspectratio.ViewFullScreenWithAspectRatioActi
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -187,7 +188,7 @@ public class HomeActivityWeb extends BaseActivity {
                         final String tosText = fetch(tosUrl);
                         // fetch answers "" when the terms can't be had
                         if (tosText.equals("")) {
-                            throw new java.io.IOException("no terms from " + tosUrl);
+                            throw new IOException("no terms from " + tosUrl);
                         }
 
                         runOnUiThread(new Runnable() {
