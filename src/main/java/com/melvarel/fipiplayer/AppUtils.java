@@ -38,17 +38,17 @@ public class AppUtils {
         return context.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         return data(context).getString(key, defaultValue);
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         return data(context).getInt(key, defaultValue);
     }
 
     // Flags are kept as 0 / 1, the way the web bridge writes them (writeInt, setStartAtBoot).
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
-        return getInt2(context, key, defaultValue ? 1 : 0) != 0;
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getInt(context, key, defaultValue ? 1 : 0) != 0;
     }
 
     public static void save(Context context, String key, String value) {
@@ -81,7 +81,7 @@ public class AppUtils {
 
     // 0 Indonesian, 1 English
     public static int getLanguage(Context context) {
-        return getInt2(context, "language", 0);
+        return getInt(context, "language", 0);
     }
 
     /**

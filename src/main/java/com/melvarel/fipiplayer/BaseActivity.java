@@ -106,7 +106,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         new Thread(code).start();
     }
 
-    public void showToast2(int msg){
+    public void showToast(int msg){
         Toast.makeText(BaseActivity.this, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -124,7 +124,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void run() {
                 progressDialog.dismiss();
-                showToast2(R.string.connection_failed);
+                showToast(R.string.connection_failed);
             }
         });
     }
@@ -142,7 +142,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public String getTimeFormat(){
-        return AppUtils.getString2(BaseActivity.this, "time_format_string", "HH:mm").trim();
+        return AppUtils.getString(BaseActivity.this, "time_format_string", "HH:mm").trim();
     }
 
     public String fetch(String url){

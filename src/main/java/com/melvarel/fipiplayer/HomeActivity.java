@@ -41,7 +41,7 @@ public class HomeActivity extends BaseActivity {
             public void run() {
                 //post request to server
                 postForm(AppUtils.baseUrl + "logout.php",
-                        "user_id", AppUtils.getString2(HomeActivity.this, "user_id", "").trim());
+                        "user_id", AppUtils.getString(HomeActivity.this, "user_id", "").trim());
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +73,7 @@ public class HomeActivity extends BaseActivity {
             public void run() {
                 //get user info
                 final String response = postForm(AppUtils.baseUrl + "get-user-info.php", "user_id",
-                        AppUtils.getString2(HomeActivity.this, "user_id", "").trim());
+                        AppUtils.getString(HomeActivity.this, "user_id", "").trim());
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity {
                     @Override
                     public void run() {
                         postForm(AppUtils.baseUrl + "update-fcm-token.php",
-                                "user_id", AppUtils.getString2(HomeActivity.this, "user_id", "").trim(),
+                                "user_id", AppUtils.getString(HomeActivity.this, "user_id", "").trim(),
                                 "token", token);
                         runInBackground(new Runnable() {
                             @Override
@@ -172,8 +172,8 @@ public class HomeActivity extends BaseActivity {
 
     public void openMovies(View v){
         Intent intent = null;
-        int aspect_ratio1 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_1", 0);
-        int aspect_ratio2 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_2", 0);
+        int aspect_ratio1 = AppUtils.getInt(HomeActivity.this, "aspect_ratio_1", 0);
+        int aspect_ratio2 = AppUtils.getInt(HomeActivity.this, "aspect_ratio_2", 0);
         if (aspect_ratio1 == 0 && aspect_ratio2 == 0){
             intent = new Intent(HomeActivity.this, LiveStreamActivity.class);
         } else {
@@ -192,7 +192,7 @@ public class HomeActivity extends BaseActivity {
 
     public void openVIP(View v){
         //ask password
-        final int language = AppUtils.getInt2(HomeActivity.this, "language", 0);
+        final int language = AppUtils.getInt(HomeActivity.this, "language", 0);
         String title = "Masukkan kata sandi";
         if (language == 1){
             title = "Enter password";
@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         final String userInfo = postForm(AppUtils.baseUrl + "get-user-info.php", "user_id",
-                                                AppUtils.getString2(HomeActivity.this, "user_id", "").trim());
+                                                AppUtils.getString(HomeActivity.this, "user_id", "").trim());
                                         runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -232,8 +232,8 @@ public class HomeActivity extends BaseActivity {
                                                     if (pwd.equals(password)){
                                                         //open vip
                                                         Intent intent = null;
-                                                        int aspect_ratio1 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_1", 0);
-                                                        int aspect_ratio2 = AppUtils.getInt2(HomeActivity.this, "aspect_ratio_2", 0);
+                                                        int aspect_ratio1 = AppUtils.getInt(HomeActivity.this, "aspect_ratio_1", 0);
+                                                        int aspect_ratio2 = AppUtils.getInt(HomeActivity.this, "aspect_ratio_2", 0);
                                                         if (aspect_ratio1 == 0 && aspect_ratio2 == 0){
                                                             intent = new Intent(HomeActivity.this, LiveStreamActivity.class);
                                                         } else {

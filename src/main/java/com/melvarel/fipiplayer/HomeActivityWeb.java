@@ -139,7 +139,7 @@ public class HomeActivityWeb extends BaseActivity {
             @Override
             public void run() {
 
-                String userId = AppUtils.getString2(HomeActivityWeb.this, "user_id", "").trim();
+                String userId = AppUtils.getString(HomeActivityWeb.this, "user_id", "").trim();
                 String deviceId = AppUtils.getAndroidId(HomeActivityWeb.this);
                 long ts = System.currentTimeMillis();
 
@@ -156,7 +156,7 @@ public class HomeActivityWeb extends BaseActivity {
 
         //check if it's first time for tos
 
-        boolean firstTime = AppUtils.getBoolean2(this, "first_time_tos", true);
+        boolean firstTime = AppUtils.getBoolean(this, "first_time_tos", true);
 
         if (firstTime) {
 
@@ -248,7 +248,7 @@ public class HomeActivityWeb extends BaseActivity {
                             @Override
                             public void run() {
                                 loadingDialog.dismiss();
-                                showToast2(R.string.connection_failed);
+                                showToast(R.string.connection_failed);
                                 finish();
                             }
                         });
@@ -383,7 +383,7 @@ public class HomeActivityWeb extends BaseActivity {
 
                 try {
 
-                    postForm(AppUtils.baseUrl+"refresh-last-session.php", "user_id", AppUtils.getString2(HomeActivityWeb.this, "user_id", ""));
+                    postForm(AppUtils.baseUrl+"refresh-last-session.php", "user_id", AppUtils.getString(HomeActivityWeb.this, "user_id", ""));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -613,7 +613,7 @@ public class HomeActivityWeb extends BaseActivity {
         @JavascriptInterface
         public void logout() {
 
-            showProgressDialog(AppUtils.getInt2(HomeActivityWeb.this, "language", 0) == 1 ? "Logging out..." : "Sedang keluar...");
+            showProgressDialog(AppUtils.getInt(HomeActivityWeb.this, "language", 0) == 1 ? "Logging out..." : "Sedang keluar...");
 
             final String userId = readString("user_id", "").trim();
 
@@ -663,8 +663,8 @@ public class HomeActivityWeb extends BaseActivity {
                 @Override
                 public void run() {
 
-                    int aspectRatio1 = AppUtils.getInt2(HomeActivityWeb.this, "aspect_ratio_1", 0);
-                    int aspectRatio2 = AppUtils.getInt2(HomeActivityWeb.this, "aspect_ratio_2", 0);
+                    int aspectRatio1 = AppUtils.getInt(HomeActivityWeb.this, "aspect_ratio_1", 0);
+                    int aspectRatio2 = AppUtils.getInt(HomeActivityWeb.this, "aspect_ratio_2", 0);
 
                     Intent intent;
 
@@ -1162,7 +1162,7 @@ public class HomeActivityWeb extends BaseActivity {
 
             try {
 
-                String recDir = AppUtils.getString2(HomeActivityWeb.this, "recording_dir", "");
+                String recDir = AppUtils.getString(HomeActivityWeb.this, "recording_dir", "");
 
                 if (recDir.equals("")) {
 

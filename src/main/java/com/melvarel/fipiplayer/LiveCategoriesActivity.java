@@ -257,7 +257,7 @@ public class LiveCategoriesActivity extends BaseActivity
             @Override
             public void run() {
                 try {
-                    postForm(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString2(LiveCategoriesActivity.this, "user_id", ""));
+                    postForm(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString(LiveCategoriesActivity.this, "user_id", ""));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

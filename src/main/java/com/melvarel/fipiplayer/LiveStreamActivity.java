@@ -125,7 +125,7 @@ public class LiveStreamActivity extends BaseActivity{
                     String[] texts = {"Default", "A - Z", "Z - A"};
                     // Only language value 1 uses the English label. Every other value uses the
                     // Indonesian one.
-                    if(AppUtils.getInt2(LiveStreamActivity.this, "language", 0) != 1){
+                    if(AppUtils.getInt(LiveStreamActivity.this, "language", 0) != 1){
                         texts = new String[]{"Standar", "A - Z", "Z - A"};
                     }
                     new AlertDialog.Builder(LiveStreamActivity.this).setItems(texts, new DialogInterface.OnClickListener() {
@@ -303,7 +303,7 @@ public class LiveStreamActivity extends BaseActivity{
                     });
                     // The dialog cannot be cancelled, so OK is the only way to dismiss it and the
                     // flag is only cleared by pressing it.
-                    if(AppUtils.getBoolean2(LiveStreamActivity.this, "first_time", true)){
+                    if(AppUtils.getBoolean(LiveStreamActivity.this, "first_time", true)){
                         new AlertDialog.Builder(LiveStreamActivity.this).setMessage(R.string.text1)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -317,7 +317,7 @@ public class LiveStreamActivity extends BaseActivity{
                         public void onClick(View v) {
                             View view = LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.edittext_dialog_3, null);
                             TextView textView = view.findViewById(R.id.text1);
-                            int lang = AppUtils.getInt2(LiveStreamActivity.this, "language", 0);
+                            int lang = AppUtils.getInt(LiveStreamActivity.this, "language", 0);
                             if(lang == 0){ // indonesian
                                 textView.setText("Cari channel:");
                             }else if(lang == 1){ // english
@@ -457,7 +457,7 @@ public class LiveStreamActivity extends BaseActivity{
                         @Override
                         public void run() {
                             try{
-                                postForm(AppUtils.baseUrl+"refresh-last-session.php", "user_id", AppUtils.getString2(LiveStreamActivity.this, "user_id", ""));
+                                postForm(AppUtils.baseUrl+"refresh-last-session.php", "user_id", AppUtils.getString(LiveStreamActivity.this, "user_id", ""));
                             }catch(Exception e){
                                 e.printStackTrace();
                             }
@@ -612,7 +612,7 @@ public class LiveStreamActivity extends BaseActivity{
                             // The stored value is the index chosen in the sort dialog: 0 keeps
                             // playlist order, 1 is A - Z, 2 is Z - A. When nothing has been saved
                             // yet, it defaults to A - Z.
-                            int sortType = AppUtils.getInt2(LiveStreamActivity.this, "sort_type", 1);
+                            int sortType = AppUtils.getInt(LiveStreamActivity.this, "sort_type", 1);
                             if(sortType == 1){
                                 // String.compareTo is case-sensitive, so names that start with an
                                 // uppercase letter sort before those that start with a lowercase
@@ -639,7 +639,7 @@ public class LiveStreamActivity extends BaseActivity{
                                     }
                                 });
                             }
-                            int player = AppUtils.getInt2(LiveStreamActivity.this, "default_player", 0);
+                            int player = AppUtils.getInt(LiveStreamActivity.this, "default_player", 0);
                             if(player == 0){
                                 // The first channel after sorting plays automatically, and
                                 // currentIndex follows it. If no channel was parsed, get(0) throws
@@ -676,7 +676,7 @@ public class LiveStreamActivity extends BaseActivity{
                                     editText.setText("https://streams.example/playlist/channels.m3u");
                                     textView.setText("Salin dan tempel URL berikut di kotak yang tersedia di aplikasi VLC");
                                     String cancelText = "Batal";
-                                    if(AppUtils.getInt2(LiveStreamActivity.this, "language", 0) == 1){
+                                    if(AppUtils.getInt(LiveStreamActivity.this, "language", 0) == 1){
                                         cancelText = "Cancel";
                                     }
                                     new AlertDialog.Builder(LiveStreamActivity.this).setView(view).setTitle("")
@@ -712,7 +712,7 @@ public class LiveStreamActivity extends BaseActivity{
                                     editText.setText("https://streams.example/playlist/channels.m3u");
                                     textView.setText("Salin dan tempel URL berikut di kotak yang tersedia di aplikasi MX Player");
                                     String cancelText = "Batal";
-                                    if(AppUtils.getInt2(LiveStreamActivity.this, "language", 0) == 1){
+                                    if(AppUtils.getInt(LiveStreamActivity.this, "language", 0) == 1){
                                         cancelText = "Cancel";
                                     }
                                     new AlertDialog.Builder(LiveStreamActivity.this).setView(view).setTitle("")

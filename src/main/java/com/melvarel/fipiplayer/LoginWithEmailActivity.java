@@ -49,9 +49,9 @@ public class LoginWithEmailActivity extends BaseActivity {
         // show progress dialog to show loading progress while fetching data
         final ProgressDialog progressDialog = new ProgressDialog(LoginWithEmailActivity.this);
 
-        if (AppUtils.getInt2(LoginWithEmailActivity.this, "language", 0) == 0) {
+        if (AppUtils.getInt(LoginWithEmailActivity.this, "language", 0) == 0) {
             progressDialog.setMessage("Sedang masuk...");
-        } else if (AppUtils.getInt2(LoginWithEmailActivity.this, "language", 0) == 1) {
+        } else if (AppUtils.getInt(LoginWithEmailActivity.this, "language", 0) == 1) {
             progressDialog.setMessage("Logging in...");
         }
 
@@ -320,7 +320,7 @@ public class LoginWithEmailActivity extends BaseActivity {
         usernameLinkText = (TextView) findViewById(R.id.text1);
         signupLinkText = (TextView) findViewById(R.id.text2);
 
-        if (AppUtils.getInt2(LoginWithEmailActivity.this, "language", 0) == 1) {
+        if (AppUtils.getInt(LoginWithEmailActivity.this, "language", 0) == 1) {
             passwordField.setHint("Password");
 
             loginButton.setText("LOGIN");

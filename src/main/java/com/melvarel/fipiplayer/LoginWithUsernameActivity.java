@@ -33,7 +33,7 @@ public class LoginWithUsernameActivity extends BaseActivity {
             return;
         }
         final ProgressDialog progressDialog = new ProgressDialog(this);
-        int lang = AppUtils.getInt2(this, "language", 0);
+        int lang = AppUtils.getInt(this, "language", 0);
         if(lang == 0) {
             progressDialog.setMessage("Sedang masuk...");
         } else if(lang == 1) {
@@ -230,7 +230,7 @@ public class LoginWithUsernameActivity extends BaseActivity {
         emailLoginLink = (TextView) findViewById(R.id.text1);
         signupLink = (TextView) findViewById(R.id.text2);
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
-        if(AppUtils.getInt2(this, "language", 0) == 1) {
+        if(AppUtils.getInt(this, "language", 0) == 1) {
             usernameInput.setHint("Username");
             passwordInput.setHint("Password");
             loginButton.setText("LOGIN");

@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkLoginState() {
         AppUtils.setLocale(this);
-        final String userId = AppUtils.getString2(this, "user_id", "");
+        final String userId = AppUtils.getString(this, "user_id", "");
         if(userId.trim().equals("")) {
             startActivity(new Intent(this, LoginWithEmailActivity.class));
             finish();

@@ -21,7 +21,7 @@ public class ProfileActivity extends BaseActivity {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                String userId = AppUtils.getString2(ProfileActivity.this, "user_id", "").trim();
+                String userId = AppUtils.getString(ProfileActivity.this, "user_id", "").trim();
                 final String response = postForm(AppUtils.baseUrl + "get-user-info.php", "user_id", "" + userId);
                 runOnMainThread(new Runnable() {
                     @Override

@@ -50,7 +50,7 @@ public class PurchaseActivity extends BaseActivity {
 
                     AppUtils.logError("Invoice response: " + response);
 
-                    postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString2(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
+                    postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
 
                     runOnMainThread(new Runnable() {
                         @Override
@@ -222,11 +222,11 @@ public class PurchaseActivity extends BaseActivity {
                 final String cvvVal = cvv.getText().toString().trim();
 
                 if(creditCardNumber.equals("")) {
-                    showToast2(R.string.text47);
+                    showToast(R.string.text47);
                 }else if(expiryVal.equals("")) {
-                    showToast2(R.string.text48);
+                    showToast(R.string.text48);
                 }else if(cvvVal.equals("")) {
-                    showToast2(R.string.text49);
+                    showToast(R.string.text49);
                 }else{
                     final int expiryMonth = Integer.parseInt(expiryVal.split("/")[0]);
                     final int expiryYear = Integer.parseInt(expiryVal.split("/")[1]);
@@ -260,7 +260,7 @@ public class PurchaseActivity extends BaseActivity {
                                                         .build()).execute().body().string();
                                                 logError("Credit card charge response: " + response);
 
-                                                postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString2(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
+                                                postForm(AppUtils.baseUrl + "add-purchase.php", "user_id", AppUtils.getString(PurchaseActivity.this, "user_id", "").trim(), "external_id", externalId, "amount", price + "");
 
                                                 runOnMainThread(new Runnable() {
                                                     @Override

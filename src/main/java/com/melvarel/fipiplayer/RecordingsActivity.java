@@ -44,7 +44,7 @@ public class RecordingsActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String customDir = AppUtils.getString2(RecordingsActivity.this, "recording_dir", "");
+                    String customDir = AppUtils.getString(RecordingsActivity.this, "recording_dir", "");
                     if(customDir.equals("")) customDir = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord").getAbsolutePath();
                     File dataDir = new File(customDir);
                     File[] files = dataDir.listFiles();
@@ -149,7 +149,7 @@ public class RecordingsActivity extends BaseActivity {
         dateView.setText(new SimpleDateFormat("dd MMMM yyyy").format(date));
         timeView.setText(new SimpleDateFormat(getTimeFormat()).format(date));
 
-        String customPath = AppUtils.getString2(this, "recording_dir", "");
+        String customPath = AppUtils.getString(this, "recording_dir", "");
         if(customPath.equals("")) customPath = new File(Environment.getExternalStorageDirectory(), "jossstreamrecord").getAbsolutePath();
         folderLabel.setText(getResources().getString(R.string.text5) + " " + customPath);
 

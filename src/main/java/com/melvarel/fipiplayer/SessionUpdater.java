@@ -53,7 +53,7 @@ public class SessionUpdater extends Service {
                 @Override
                 public void run() {
                     try {
-                        AppUtils.postRequest(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString2(SessionUpdater.this, "user_id", ""));
+                        AppUtils.postRequest(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString(SessionUpdater.this, "user_id", ""));
                     }catch(Exception err) {
                         err.printStackTrace();
                     }

@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity {
                 final String pass = password.getText().toString();
                 String re = repeatPassword.getText().toString();
                 if(pass.equals("") || re.equals("") || !pass.equals(re)) {
-                    showToast2(R.string.text82);
+                    showToast(R.string.text82);
                 }else{
                     AppUtils.save(SettingsActivity.this, "parental_password", pass);
                     dialog.dismiss();

@@ -94,7 +94,7 @@ public class SignupActivity extends BaseActivity {
 
         // Language 0 gets the Indonesian text and 1 the English. Any other value leaves the dialog
         // with no message.
-        int language = AppUtils.getInt2(this, "language", 0);
+        int language = AppUtils.getInt(this, "language", 0);
         if (language == 0) {
             dialog.setMessage("Sedang mendaftar...");
         }

@@ -135,7 +135,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                     }
                     // Language 0 and 1 choose the hint text; any other value leaves the text as it
                     // is.
-                    int language = AppUtils.getInt2(ViewFullScreenActivity.this, "language", 0);
+                    int language = AppUtils.getInt(ViewFullScreenActivity.this, "language", 0);
                     if(language == 0){
                         hintText.setText("Sentuh untuk menghentikan rekaman");
                     }else if(language == 1){
@@ -335,7 +335,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                                         public void run() {
                                             try{
                                                 String url = AppUtils.baseUrl + "refresh-last-session.php";
-                                                String userId = AppUtils.getString2(ViewFullScreenActivity.this, "user_id", "");
+                                                String userId = AppUtils.getString(ViewFullScreenActivity.this, "user_id", "");
                                                 postForm(url, "user_id", userId);
                                             }catch (Exception e){
                                                 e.printStackTrace();
@@ -412,7 +412,7 @@ public class ViewFullScreenActivity extends BaseActivity {
      * files in tmp_frames, then converts it with ffmpeg into the recording folder.
      */
     public void saveRecording(){
-        int language = AppUtils.getInt2(ViewFullScreenActivity.this, "language", 0);
+        int language = AppUtils.getInt(ViewFullScreenActivity.this, "language", 0);
         String text = "";
         if(language == 0){
             text = "Menyimpan rekaman...";
@@ -429,7 +429,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                 try{
                     File outputDir = null;
 
-                    String dir = AppUtils.getString2(ViewFullScreenActivity.this, "recording_dir", "");
+                    String dir = AppUtils.getString(ViewFullScreenActivity.this, "recording_dir", "");
                     if(dir.equals("")){
                         outputDir = new File(Environment.getExternalStorageDirectory(),"jossstreamrecord");
                     }else{
@@ -573,7 +573,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                         public void run() {
                             dialog.dismiss();
                             String text = "";
-                            int language = AppUtils.getInt2(ViewFullScreenActivity.this, "language", 0);
+                            int language = AppUtils.getInt(ViewFullScreenActivity.this, "language", 0);
                             if(language == 0){
                                 text = "Rekaman berhasil disimpan";
                             }else if(language == 1){

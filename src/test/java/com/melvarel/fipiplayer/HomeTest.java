@@ -87,7 +87,7 @@ public class HomeTest extends AppHarness {
         }
         tap(home, R.string.logout);
         assertOpens(MainActivity.class, nextStarted(home));
-        assertEquals("", AppUtils.getString2(app, "user_id", null));
+        assertEquals("", AppUtils.getString(app, "user_id", null));
         assertEquals("", server.user("u-trial").getString("session_device"));
     }
 

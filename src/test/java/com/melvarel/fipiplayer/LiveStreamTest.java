@@ -139,7 +139,7 @@ public class LiveStreamTest extends AppHarness {
         // the reloaded list's first channel plays, so its second row plays when tapped
         click(live.findViewById(R.id.channels), 1);
         waitForPlaying(live, "http://streams.example/live/berita2.m3u8");
-        assertEquals(2, AppUtils.getInt2(app, "sort_type", 1));
+        assertEquals(2, AppUtils.getInt(app, "sort_type", 1));
         SessionInfo playing = live.currentChannel;
         menu(live, R.id.refresh_channels);
 

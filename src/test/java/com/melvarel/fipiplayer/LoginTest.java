@@ -29,16 +29,16 @@ public class LoginTest extends AppHarness {
     public void emailLoginSavesTheUserAndOpensHome() {
         Activity login = login(LoginWithEmailActivity.class, R.id.email, "trial@example.com", "trial123");
         assertOpens(HomeActivity.class, nextStarted(login));
-        assertEquals("u-trial", AppUtils.getString2(app, "user_id", ""));
-        assertEquals("trial@example.com", AppUtils.getString2(app, "email", ""));
+        assertEquals("u-trial", AppUtils.getString(app, "user_id", ""));
+        assertEquals("trial@example.com", AppUtils.getString(app, "email", ""));
     }
 
     @Test
     public void usernameLoginSavesTheUserAndOpensHome() {
         Activity login = login(LoginWithUsernameActivity.class, R.id.username, "trialuser", "trial123");
         assertOpens(HomeActivity.class, nextStarted(login));
-        assertEquals("u-trial", AppUtils.getString2(app, "user_id", ""));
-        assertEquals("trial@example.com", AppUtils.getString2(app, "email", ""));
+        assertEquals("u-trial", AppUtils.getString(app, "user_id", ""));
+        assertEquals("trial@example.com", AppUtils.getString(app, "email", ""));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class LoginTest extends AppHarness {
         // another device holds this account's session
         login(LoginWithEmailActivity.class, R.id.email, "busy@example.com", "busy123");
         assertDialog(app.getString(R.string.text2));
-        assertEquals("", AppUtils.getString2(app, "user_id", ""));
+        assertEquals("", AppUtils.getString(app, "user_id", ""));
         server.stop();
         login(LoginWithEmailActivity.class, R.id.email, "trial@example.com", "trial123");
         waitForConnectionError();
@@ -79,7 +79,7 @@ public class LoginTest extends AppHarness {
         waitForToast("Kata sandi salah");
         login(LoginWithUsernameActivity.class, R.id.username, "busyuser", "busy123");
         assertDialog(app.getString(R.string.text2));
-        assertEquals("", AppUtils.getString2(app, "user_id", ""));
+        assertEquals("", AppUtils.getString(app, "user_id", ""));
         server.stop();
         login(LoginWithUsernameActivity.class, R.id.username, "trialuser", "trial123");
         waitForConnectionError();

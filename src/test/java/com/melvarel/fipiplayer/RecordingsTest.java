@@ -93,7 +93,7 @@ public class RecordingsTest extends AppHarness {
         Intent browse = nextStarted(recordings);
         assertOpens(FileBrowserActivity.class, browse);
         shadowOf(recordings).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("selected_folder_path", videos));
-        assertEquals(videos, AppUtils.getString2(app, "recording_dir", ""));
+        assertEquals(videos, AppUtils.getString(app, "recording_dir", ""));
         assertEquals(app.getString(R.string.text5) + " " + videos, text(recordings, R.id.text2));
         waitFor(() -> rows(list, R.id.name).equals(List.of("20261217090000.mp4")));
     }

@@ -64,7 +64,7 @@ public class SettingsTest extends AppHarness {
             }
         }
         assertFalse(dialog.isShowing());
-        assertEquals("1234", AppUtils.getString2(app, "parental_password", ""));
+        assertEquals("1234", AppUtils.getString(app, "parental_password", ""));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SettingsTest extends AppHarness {
         Settings2Activity shift = open(Settings2Activity.class);
         ((EditText) shift.findViewById(R.id.epg_time_shift)).setText("");
         shift.save(null);
-        assertEquals(0, AppUtils.getInt2(app, "epg_time_shift", -1));
+        assertEquals(0, AppUtils.getInt(app, "epg_time_shift", -1));
         shift = open(Settings2Activity.class);
         ((EditText) shift.findViewById(R.id.epg_time_shift)).setText("-2");
         shift.save(null);
@@ -120,7 +120,7 @@ public class SettingsTest extends AppHarness {
         shift.save(null);
         waitForToast("Mohon masukkan bilangan bulat");
         assertFalse(shift.isFinishing());
-        assertEquals(-2, AppUtils.getInt2(app, "epg_time_shift", 0));
+        assertEquals(-2, AppUtils.getInt(app, "epg_time_shift", 0));
 
         Settings3Activity format = open(Settings3Activity.class);
         assertTrue(checked(format, R.id.mpegts));
@@ -131,7 +131,7 @@ public class SettingsTest extends AppHarness {
         Settings4Activity time = open(Settings4Activity.class);
         check(time, R.id.hours_12);
         time.save(null);
-        assertEquals("hh:mm a", AppUtils.getString2(app, "time_format_string", ""));
+        assertEquals("hh:mm a", AppUtils.getString(app, "time_format_string", ""));
         assertTrue(checked(open(Settings4Activity.class), R.id.hours_12));
         assertTrue(text(open(RecordingsActivity.class), R.id.time).matches("\\d\\d:\\d\\d (AM|PM)"));
 
@@ -157,7 +157,7 @@ public class SettingsTest extends AppHarness {
         check(decoder, R.id.decoder_1);
         tap(decoder, R.string.back);
         assertTrue(decoder.isFinishing());
-        assertEquals(2, AppUtils.getInt2(app, "default_decoder", 0));
+        assertEquals(2, AppUtils.getInt(app, "default_decoder", 0));
     }
 
     @Test

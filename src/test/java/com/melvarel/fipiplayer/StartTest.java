@@ -24,12 +24,12 @@ public class StartTest extends AppHarness {
     public void savedUserOpensHomeOnlyOnTheAccountsDevice() {
         AppUtils.save(app, "user_id", "u-trial");
         assertOpens(HomeActivity.class, nextStarted(open(MainActivity.class)));
-        assertEquals("u-trial", AppUtils.getString2(app, "user_id", ""));
+        assertEquals("u-trial", AppUtils.getString(app, "user_id", ""));
 
         // this account belongs to device-9
         AppUtils.save(app, "user_id", "u-other");
         assertOpens(LoginWithEmailActivity.class, nextStarted(open(MainActivity.class)));
-        assertEquals("", AppUtils.getString2(app, "user_id", null));
+        assertEquals("", AppUtils.getString(app, "user_id", null));
     }
 
     @Test
@@ -40,7 +40,7 @@ public class StartTest extends AppHarness {
         assertEquals(app.getString(R.string.text92), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertOpens(LoginWithEmailActivity.class, nextStarted(main));
-        assertEquals("", AppUtils.getString2(app, "user_id", null));
+        assertEquals("", AppUtils.getString(app, "user_id", null));
 
         AppUtils.save(app, "user_id", "u-trial");
         server.stop();

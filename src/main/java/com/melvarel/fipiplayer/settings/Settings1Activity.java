@@ -43,11 +43,11 @@ public class Settings1Activity extends BaseActivity {
         autostart = (CheckBox) findViewById(R.id.autostart);
         enableSubtitle = (CheckBox) findViewById(R.id.enable_subtitle);
 
-        autostart.setChecked(AppUtils.getBoolean2(this, "autostart", false));
-        enableSubtitle.setChecked(AppUtils.getBoolean2(this, "enable_subtitle", false));
+        autostart.setChecked(AppUtils.getBoolean(this, "autostart", false));
+        enableSubtitle.setChecked(AppUtils.getBoolean(this, "enable_subtitle", false));
 
         final ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.spinner_item, new String[]{"Indonesia", "English"});
-        String userag = AppUtils.getString2(this, "user_agent", "").trim();
+        String userag = AppUtils.getString(this, "user_agent", "").trim();
         final String USER_AGENT_DEFAULT = System.getProperty("http.agent");
         // A blank stored user agent is shown as the system "http.agent" value. Saving without
         // edits then stores that value rather than an empty string.
@@ -58,7 +58,7 @@ public class Settings1Activity extends BaseActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(adapter);
         // The stored index is a position in the adapter array above: 0 is Indonesia, 1 is English.
-        languageSpinner.setSelection(AppUtils.getInt2(this, "language", 0));
+        languageSpinner.setSelection(AppUtils.getInt(this, "language", 0));
 
     }
 

@@ -25,7 +25,7 @@ public class Settings2Activity extends AppCompatActivity {
         epgTimeShift = (EditText) findViewById(R.id.epg_time_shift);
 
         // Shows the stored shift as text, or 0 when it was never saved.
-        epgTimeShift.setText("" + AppUtils.getInt2(this, "epg_time_shift", 0));
+        epgTimeShift.setText("" + AppUtils.getInt(this, "epg_time_shift", 0));
 
     }
 

@@ -28,7 +28,7 @@ public class Settings3Activity extends AppCompatActivity {
         
         // A stored 0 checks MPEG-TS and 1 checks HLS. Any other value leaves both buttons as the
         // layout set them.
-        int fmt = AppUtils.getInt2(this, "stream_format", 0);
+        int fmt = AppUtils.getInt(this, "stream_format", 0);
 
         if(fmt == 0) {
             mpegts.setChecked(true);

@@ -28,7 +28,7 @@ public class Settings4Activity extends AppCompatActivity {
         
         // A stored 0 checks 24-hour and 1 checks 12-hour. Any other value leaves both buttons as
         // the layout set them.
-        int fmt = AppUtils.getInt2(this, "time_format", 0);
+        int fmt = AppUtils.getInt(this, "time_format", 0);
 
         if (fmt == 0) {
             hours24.setChecked(true);

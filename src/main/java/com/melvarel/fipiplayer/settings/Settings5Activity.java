@@ -28,7 +28,7 @@ public class Settings5Activity extends AppCompatActivity {
         
         // A stored 0 checks the first timeline option and 1 checks the second. Any other value
         // leaves both as the layout set them.
-        int fmt = AppUtils.getInt2(this, "epg_timeline", 0);
+        int fmt = AppUtils.getInt(this, "epg_timeline", 0);
 
         if (fmt == 0) {
             epgTimeline1.setChecked(true);

@@ -30,8 +30,8 @@ public class Settings6Activity extends AppCompatActivity {
         automation1 = (CheckBox) findViewById(R.id.automation_1);
         automation2 = (CheckBox) findViewById(R.id.automation_2);
 
-        automation1.setChecked(AppUtils.getBoolean2(this, "automation_1", false));
-        automation2.setChecked(AppUtils.getBoolean2(this, "automation_2", false));
+        automation1.setChecked(AppUtils.getBoolean(this, "automation_1", false));
+        automation2.setChecked(AppUtils.getBoolean(this, "automation_2", false));
 
     }
 

@@ -38,7 +38,7 @@ public class Settings8Activity extends AppCompatActivity {
         
         // Stored values 0, 1 and 2 check decoder_1, decoder_2 and decoder_3 in that order. Any
         // other value keeps the layout's initial check state.
-        int dec = AppUtils.getInt2(this, "default_decoder", 0);
+        int dec = AppUtils.getInt(this, "default_decoder", 0);
 
         if(dec == 0) {
             this.decoder1.setChecked(true);
@@ -55,8 +55,8 @@ public class Settings8Activity extends AppCompatActivity {
         }
         
         // Both toggles read as off until they have been saved once.
-        openslEs.setChecked(AppUtils.getBoolean2(this, "opensl_es", false));
-        openGl.setChecked(AppUtils.getBoolean2(this, "opengl", false));
+        openslEs.setChecked(AppUtils.getBoolean(this, "opensl_es", false));
+        openGl.setChecked(AppUtils.getBoolean(this, "opengl", false));
         
     }
 

@@ -172,8 +172,8 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) player.getLayoutParams();
                                         // Read on every layout callback, so a ratio changed in
                                         // settings applies the next time a player view is built.
-                                        int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
-                                        int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
+                                        int aspectRatioWidth = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
+                                        int aspectRatioHeight = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
                                         // A stored value of 0 for either part turns the resize off
                                         // and leaves the layout params untouched. 0 is also the
@@ -358,7 +358,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                             // values are the item indexes of the sort dialog in showMenu.
                             // compareTo is case-sensitive, so uppercase names come before
                             // lowercase ones.
-                            int sort = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "sort_type", 1);
+                            int sort = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "sort_type", 1);
                             if (sort == 1) {
                                 Collections.sort(channels, new Comparator<SessionInfo>() {
                                     @Override
@@ -380,7 +380,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                             }
                             // default_player 0 plays inline. 1 and 2 instead show the playlist URL
                             // in a dialog for copying into an external player app.
-                            int defaultPlayer = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "default_player", 0);
+                            int defaultPlayer = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "default_player", 0);
                             if (defaultPlayer == 0) {
                                 // Throws on an empty list. The outer catch then leaves the screen
                                 // without a player.
@@ -435,8 +435,8 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                                 player.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                                             }
                                                             RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) player.getLayoutParams();
-                                                            int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
-                                                            int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
+                                                            int aspectRatioWidth = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
+                                                            int aspectRatioHeight = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
                                                             if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                                                 int neededWidth = player.getVideoWidth();
@@ -473,7 +473,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                     tv.setText("Salin dan tempel URL berikut di kotak yang tersedia di aplikasi VLC");
                                     // language 1 selects the English button text; every other
                                     // value keeps the default.
-                                    int language = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "language", 0);
+                                    int language = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "language", 0);
                                     String negativeButtonText = "Batal";
                                     if (language == 1) {
                                         negativeButtonText = "Cancel";
@@ -519,7 +519,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                             .findViewById(R.id.et);
                                     et.setText("https://streams.example/iptv/channels.m3u");
                                     tv.setText("Salin dan tempel URL berikut di kotak yang tersedia di aplikasi MX Player");
-                                    int language = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "language", 0);
+                                    int language = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "language", 0);
                                     String negativeButtonText = "Batal";
                                     if (language == 1) {
                                         negativeButtonText = "Cancel";
@@ -667,7 +667,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         });
         // Shown on every start until OK is tapped once. The dialog cannot be dismissed any other
         // way.
-        if (AppUtils.getBoolean2(this, "first_time", true)) {
+        if (AppUtils.getBoolean(this, "first_time", true)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.text1)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -686,7 +686,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 View inflate = LayoutInflater.from(LiveStreamWithAspectRatioActivity.this)
                         .inflate(R.layout.edittext_dialog_3, null);
                 TextView text = inflate.findViewById(R.id.text1);
-                int language = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "language", 0);
+                int language = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "language", 0);
                 String negativeButtonText = "Batal";
                 if (language == 0) {
                     text.setText("Cari channel:");
@@ -767,8 +767,8 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                                             player.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                                                         }
                                                                         RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) player.getLayoutParams();
-                                                                        int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
-                                                                        int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
+                                                                        int aspectRatioWidth = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
+                                                                        int aspectRatioHeight = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
                                                                         if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                                                             int neededWidth = player.getVideoWidth();
@@ -852,7 +852,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    postForm(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString2(LiveStreamWithAspectRatioActivity.this, "user_id", ""));
+                    postForm(AppUtils.baseUrl + "refresh-last-session.php", "user_id", AppUtils.getString(LiveStreamWithAspectRatioActivity.this, "user_id", ""));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -923,8 +923,8 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                             player.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                         }
                                         RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) player.getLayoutParams();
-                                        int aspectRatioWidth = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
-                                        int aspectRatioHeight = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
+                                        int aspectRatioWidth = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_1", 0);
+                                        int aspectRatioHeight = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "aspect_ratio_2", 0);
 
                                         if (aspectRatioWidth != 0 && aspectRatioHeight != 0 && player.getVideoWidth() > 0) {
                                             int neededWidth = player.getVideoWidth();
@@ -1006,7 +1006,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                     startActivity(new Intent(LiveStreamWithAspectRatioActivity.this, HomeActivityWeb.class));
                 }
                 else if (itemId == R.id.sort) {
-                    int language = AppUtils.getInt2(LiveStreamWithAspectRatioActivity.this, "language", 0);
+                    int language = AppUtils.getInt(LiveStreamWithAspectRatioActivity.this, "language", 0);
                     String text = "Standar";
                     if (language == 1) {
                         text = "Default";

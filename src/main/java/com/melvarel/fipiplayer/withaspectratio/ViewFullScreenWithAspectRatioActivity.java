@@ -136,8 +136,8 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
                                     }
 
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-                                    final int ar1 = AppUtils.getInt2(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_1", 0);
-                                    final int ar2 = AppUtils.getInt2(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_2", 0);
+                                    final int ar1 = AppUtils.getInt(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_1", 0);
+                                    final int ar2 = AppUtils.getInt(ViewFullScreenWithAspectRatioActivity.this, "aspect_ratio_2", 0);
                                     // Both ratio parts and the video width must be set. A 0 in
                                     // any keeps the layout's own size and avoids dividing by
                                     // zero below.
