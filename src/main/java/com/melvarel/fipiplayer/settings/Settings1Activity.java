@@ -32,8 +32,8 @@ public class Settings1Activity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle camera) {
-        super.onCreate(camera);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings1);
 

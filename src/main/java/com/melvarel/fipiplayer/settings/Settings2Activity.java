@@ -17,8 +17,8 @@ public class Settings2Activity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle camera) {
-        super.onCreate(camera);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings2);
 

@@ -18,8 +18,8 @@ public class Settings4Activity extends AppCompatActivity {
     }
     
     @Override
-    protected void onCreate(Bundle camera) {
-        super.onCreate(camera);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings4);
 

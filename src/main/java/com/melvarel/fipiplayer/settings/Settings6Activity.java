@@ -22,8 +22,8 @@ public class Settings6Activity extends AppCompatActivity {
     }
     
     @Override
-    protected void onCreate(Bundle camera) {
-        super.onCreate(camera);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings6);
 

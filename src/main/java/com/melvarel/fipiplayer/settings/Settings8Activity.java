@@ -25,9 +25,9 @@ public class Settings8Activity extends AppCompatActivity {
     }
     
     @Override
-    protected void onCreate(Bundle camera) {
+    protected void onCreate(Bundle savedInstanceState) {
         
-        super.onCreate(camera);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings8);
         
         decoder1 = (RadioButton) findViewById(R.id.decoder_1);

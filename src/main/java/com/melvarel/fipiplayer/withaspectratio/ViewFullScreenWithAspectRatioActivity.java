@@ -74,8 +74,8 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle camera) {
-        super.onCreate(camera);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_view_full_screen_with_aspect_ratio);
 
