@@ -176,7 +176,7 @@ public class LiveStreamActivity extends BaseActivity{
         videoView.setFocusable(false);
         videoView.setFocusableInTouchMode(false);
         // setFocusedByDefault only exists from API 26.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             videoView.setFocusedByDefault(false);
         }
         playersContainer.addView(videoView);
@@ -189,7 +189,7 @@ public class LiveStreamActivity extends BaseActivity{
                 if(videoView.getWidth() > 0 && videoView.getHeight() > 0) {
                     // removeOnGlobalLayoutListener was added in API 16; older releases only have
                     // the deprecated name.
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }else{
                         videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -258,7 +258,7 @@ public class LiveStreamActivity extends BaseActivity{
         videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
         videoView.setFocusable(false);
         videoView.setFocusableInTouchMode(false);
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             videoView.setFocusedByDefault(false);
         }
         playersContainer.addView(videoView);
@@ -266,7 +266,7 @@ public class LiveStreamActivity extends BaseActivity{
             @Override
             public void onGlobalLayout() {
                 if(videoView.getWidth() > 0 && videoView.getHeight() > 0) {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }else{
                         videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -364,7 +364,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                 videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
                                                 videoView.setFocusable(false);
                                                 videoView.setFocusableInTouchMode(false);
-                                                if(Build.VERSION.SDK_INT >= 26){
+                                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                     videoView.setFocusedByDefault(false);
                                                 }
                                                 playersContainer.addView(videoView);
@@ -373,7 +373,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                     @Override
                                                     public void onGlobalLayout() {
                                                         if(videoView.getWidth() > 0 && videoView.getHeight() > 0) {
-                                                            if(Build.VERSION.SDK_INT >= 16) {
+                                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                                 videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                             }else{
                                                                 videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -772,7 +772,7 @@ public class LiveStreamActivity extends BaseActivity{
             videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
             videoView.setFocusable(false);
             videoView.setFocusableInTouchMode(false);
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
@@ -781,7 +781,7 @@ public class LiveStreamActivity extends BaseActivity{
                 @Override
                 public void onGlobalLayout() {
                     if(videoView.getWidth() > 0 && videoView.getHeight() > 0) {
-                        if(Build.VERSION.SDK_INT >= 16) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }else{
                             videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -880,7 +880,7 @@ public class LiveStreamActivity extends BaseActivity{
             videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
             videoView.setFocusable(false);
             videoView.setFocusableInTouchMode(false);
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 videoView.setFocusedByDefault(false);
             }
             playersContainer.addView(videoView);
@@ -889,7 +889,7 @@ public class LiveStreamActivity extends BaseActivity{
                 @Override
                 public void onGlobalLayout() {
                     if(videoView.getWidth() > 0 && videoView.getHeight() > 0) {
-                        if(Build.VERSION.SDK_INT >= 16) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }else{
                             videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

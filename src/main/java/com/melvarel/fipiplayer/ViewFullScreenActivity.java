@@ -128,7 +128,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                 // The listener fires on every layout pass. It removes itself at the first pass
                 // with a real size, so capture starts only once.
                 if(w > 0 && h > 0){
-                    if(Build.VERSION.SDK_INT >= 16){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         playerContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }else{
                         playerContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -274,7 +274,7 @@ public class ViewFullScreenActivity extends BaseActivity {
         videoView = (VideoView) LayoutInflater.from(ViewFullScreenActivity.this).inflate(R.layout.video, null);
         videoView.setFocusable(false);
         videoView.setFocusableInTouchMode(false);
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             videoView.setFocusedByDefault(false);
         }
         playersLayout.addView(videoView);
@@ -283,7 +283,7 @@ public class ViewFullScreenActivity extends BaseActivity {
             public void onGlobalLayout() {
                 // Same once-only layout check as in startRecording.
                 if((videoView.getWidth() > 0) && (videoView.getHeight() > 0)){
-                    if(Build.VERSION.SDK_INT >= 16){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }else{
                         videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

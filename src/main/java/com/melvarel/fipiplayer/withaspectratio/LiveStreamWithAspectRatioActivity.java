@@ -140,7 +140,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 player.setFocusableInTouchMode(false);
                 // setFocusedByDefault exists only from API 26. Together with the two calls above,
                 // it keeps the video view from taking focus away from the channel list.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     player.setFocusedByDefault(false);
                 }
                 playersContainer.addView(playerView);
@@ -408,7 +408,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         player = playerView.findViewById(R.id.video);
                                         player.setFocusable(false);
                                         player.setFocusableInTouchMode(false);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             player.setFocusedByDefault(false);
                                         }
                                         playersContainer.addView(playerView);
@@ -740,7 +740,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                     player = playerView.findViewById(R.id.video);
                                                     player.setFocusable(false);
                                                     player.setFocusableInTouchMode(false);
-                                                    if (Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         player.setFocusedByDefault(false);
                                                     }
                                                     playersContainer.addView(playerView);
@@ -896,7 +896,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                     player = playerView.findViewById(R.id.video);
                     player.setFocusable(false);
                     player.setFocusableInTouchMode(false);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         player.setFocusedByDefault(false);
                     }
                     playersContainer.addView(playerView);

@@ -103,7 +103,7 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
                 videoView.setFocusable(false);
                 videoView.setFocusableInTouchMode(false);
                 // setFocusedByDefault exists only from API 26.
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     videoView.setFocusedByDefault(false);
                 }
                 playersLayout.addView(view);
@@ -129,7 +129,7 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
 
                                     // removeOnGlobalLayoutListener exists from API 16; older
                                     // versions use the older method name.
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     } else {
                                         videoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
