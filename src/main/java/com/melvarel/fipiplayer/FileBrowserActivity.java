@@ -89,11 +89,11 @@ public class FileBrowserActivity extends BaseActivity {
 
         setContentView(R.layout.activity_file_browser);
         setTitle(R.string.text6);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.files);
+        recyclerView = findViewById(R.id.files);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -35,12 +35,12 @@ public class FixedPurchaseActivity extends AppCompatActivity {
     }
     public void changeBank(View v){
         View view2 = LayoutInflater.from(FixedPurchaseActivity.this).inflate(R.layout.change_bank, null);
-        final ImageView check1 = (ImageView) view2.findViewById(R.id.check_1);
-        final ImageView check2 = (ImageView) view2.findViewById(R.id.check_2);
-        Button closeBtn = (Button) view2.findViewById(R.id.close);
-        Button changeBtn = (Button) view2.findViewById(R.id.change);
-        LinearLayout paymentMethod1 = (LinearLayout) view2.findViewById(R.id.payment_method_1);
-        LinearLayout paymentMethod2 = (LinearLayout) view2.findViewById(R.id.payment_method_2);
+        final ImageView check1 = view2.findViewById(R.id.check_1);
+        final ImageView check2 = view2.findViewById(R.id.check_2);
+        Button closeBtn = view2.findViewById(R.id.close);
+        Button changeBtn = view2.findViewById(R.id.change);
+        LinearLayout paymentMethod1 = view2.findViewById(R.id.payment_method_1);
+        LinearLayout paymentMethod2 = view2.findViewById(R.id.payment_method_2);
 
         pendingBank = selectedBank;
         AppUtils.logError("Selected payment method: " + selectedBank);
@@ -105,12 +105,12 @@ public class FixedPurchaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fixed_purchase);
-        bankIcon = (ImageView) findViewById(R.id.bank_icon);
-        bankName = (TextView) findViewById(R.id.bank_name);
-        price = (TextView) findViewById(R.id.price);
-        priceAlt = (TextView) findViewById(R.id.price_2);
-        durationText = (TextView) findViewById(R.id.text1);
-        accountNumber = (TextView) findViewById(R.id.account_number);
+        bankIcon = findViewById(R.id.bank_icon);
+        bankName = findViewById(R.id.bank_name);
+        price = findViewById(R.id.price);
+        priceAlt = findViewById(R.id.price_2);
+        durationText = findViewById(R.id.text1);
+        accountNumber = findViewById(R.id.account_number);
 
         //get extras
         amount = getIntent().getIntExtra("amount", 0);

@@ -61,7 +61,7 @@ public class HomeActivity extends BaseActivity {
 
         instance = this;
         setContentView(R.layout.activity_home);
-        remainingTimeView = (TextView) findViewById(R.id.remaining_time);
+        remainingTimeView = findViewById(R.id.remaining_time);
 
         //get user info in background
         final ProgressDialog progressDialog = new ProgressDialog(HomeActivity.this);
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity {
             title = "Enter password";
         }
         View view2 = LayoutInflater.from(HomeActivity.this).inflate(R.layout.edittext_dialog, null);
-        final EditText et = (EditText) view2.findViewById(R.id.et);
+        final EditText et = view2.findViewById(R.id.et);
         et.setTransformationMethod(new PasswordTransformationMethod());
         et.setText("");
         String ok = "OK";

@@ -199,7 +199,7 @@ public class HomeActivityWeb extends BaseActivity {
 
                                 final View view = LayoutInflater.from(HomeActivityWeb.this).inflate(R.layout.tos, null);
 
-                                TextView text1 = (TextView) view.findViewById(R.id.text1);
+                                TextView text1 = view.findViewById(R.id.text1);
                                 text1.setText(tosText);
 
                                 String title = "Kebijakan Penggunaan Aplikasi";
@@ -352,7 +352,7 @@ public class HomeActivityWeb extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_home_web);
 
-        webView = (WebView)findViewById(R.id.web);
+        webView = findViewById(R.id.web);
 
         final View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -880,7 +880,7 @@ public class HomeActivityWeb extends BaseActivity {
 
                     final View view = LayoutInflater.from(context).inflate(R.layout.edittext_dialog, null);
 
-                    final EditText editText = (EditText) view.findViewById(R.id.et);
+                    final EditText editText = view.findViewById(R.id.et);
                     editText.setText(defaultText);
 
                     String cancel = "Batal";
@@ -961,7 +961,7 @@ public class HomeActivityWeb extends BaseActivity {
 
                     final View view = LayoutInflater.from(context).inflate(R.layout.edittext_dialog, null);
 
-                    final EditText editText = (EditText) view.findViewById(R.id.et);
+                    final EditText editText = view.findViewById(R.id.et);
                     editText.setTransformationMethod(new PasswordTransformationMethod());
                     editText.setText(defaultText);
 

@@ -220,9 +220,9 @@ public class LiveCategoriesActivity extends BaseActivity
 
         setContentView(R.layout.activity_live_categories);
 
-        categoryList = (RecyclerView)findViewById(R.id.categories);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
-        allCategoriesView = (RelativeLayout)findViewById(R.id.display_all_categories);
+        categoryList = findViewById(R.id.categories);
+        progressBar = findViewById(R.id.progress);
+        allCategoriesView = findViewById(R.id.display_all_categories);
 
         allCategoriesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,10 +290,10 @@ public class LiveCategoriesActivity extends BaseActivity
                     case R.id.sort:
                         View dialogView = LayoutInflater.from(LiveCategoriesActivity.this).inflate(R.layout.sort, null);
 
-                        RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.options);
-                        RadioButton option1 = (RadioButton)dialogView.findViewById(R.id.option1);
-                        RadioButton option2 = (RadioButton)dialogView.findViewById(R.id.option2);
-                        RadioButton option3 = (RadioButton)dialogView.findViewById(R.id.option3);
+                        RadioGroup radioGroup = dialogView.findViewById(R.id.options);
+                        RadioButton option1 = dialogView.findViewById(R.id.option1);
+                        RadioButton option2 = dialogView.findViewById(R.id.option2);
+                        RadioButton option3 = dialogView.findViewById(R.id.option3);
 
                         new android.support.v7.app.AlertDialog.Builder(LiveCategoriesActivity.this).setView(dialogView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
@@ -332,7 +332,7 @@ public class LiveCategoriesActivity extends BaseActivity
 
     public void search(View v) {
         View searchView = LayoutInflater.from(LiveCategoriesActivity.this).inflate(R.layout.search, null);
-        final EditText keyword = (EditText)searchView.findViewById(R.id.keyword);
+        final EditText keyword = searchView.findViewById(R.id.keyword);
 
         new android.support.v7.app.AlertDialog.Builder(LiveCategoriesActivity.this).setView(searchView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override

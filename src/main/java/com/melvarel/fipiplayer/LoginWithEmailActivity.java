@@ -312,13 +312,13 @@ public class LoginWithEmailActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login_with_email);
 
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
-        logView = (TextView) findViewById(R.id.logs);
-        logScroll = (ScrollView) findViewById(R.id.scroll);
-        loginButton = (Button) findViewById(R.id.login);
-        usernameLinkText = (TextView) findViewById(R.id.text1);
-        signupLinkText = (TextView) findViewById(R.id.text2);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
+        logView = findViewById(R.id.logs);
+        logScroll = findViewById(R.id.scroll);
+        loginButton = findViewById(R.id.login);
+        usernameLinkText = findViewById(R.id.text1);
+        signupLinkText = findViewById(R.id.text2);
 
         if (AppUtils.getInt(LoginWithEmailActivity.this, "language", 0) == 1) {
             passwordField.setHint("Password");

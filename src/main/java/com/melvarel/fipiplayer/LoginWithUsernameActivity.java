@@ -224,11 +224,11 @@ public class LoginWithUsernameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_with_username);
-        usernameInput = (EditText) findViewById(R.id.username);
-        passwordInput = (EditText) findViewById(R.id.password);
-        loginButton = (Button) findViewById(R.id.login);
-        emailLoginLink = (TextView) findViewById(R.id.text1);
-        signupLink = (TextView) findViewById(R.id.text2);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
+        emailLoginLink = findViewById(R.id.text1);
+        signupLink = findViewById(R.id.text2);
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
         if(AppUtils.getInt(this, "language", 0) == 1) {
             usernameInput.setHint("Username");

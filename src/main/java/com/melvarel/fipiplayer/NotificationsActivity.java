@@ -61,7 +61,7 @@ public class NotificationsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        notificationList = (RecyclerView) findViewById(R.id.notifications);
+        notificationList = findViewById(R.id.notifications);
         notificationList.setLayoutManager(new LinearLayoutManager(this));
         notificationList.setItemAnimator(new DefaultItemAnimator());
         notifications = new ArrayList<>();
@@ -69,8 +69,8 @@ public class NotificationsActivity extends BaseActivity {
             @Override
             public void onNotificationClick(NotificationItem item) {
                 View root = LayoutInflater.from(NotificationsActivity.this).inflate(R.layout.read_notification, null);
-                TextView titleTextView = (TextView) root.findViewById(R.id.title);
-                TextView contentTextView = (TextView) root.findViewById(R.id.content);
+                TextView titleTextView = root.findViewById(R.id.title);
+                TextView contentTextView = root.findViewById(R.id.content);
                 titleTextView.setText(item.getTitle());
                 contentTextView.setText(item.getContent());
                 final AlertDialog dialog = new AlertDialog.Builder(NotificationsActivity.this)
@@ -78,7 +78,7 @@ public class NotificationsActivity extends BaseActivity {
                         .setCancelable(false)
                         .create();
 
-                Button closeNotification = (Button) root.findViewById(R.id.close_notification);
+                Button closeNotification = root.findViewById(R.id.close_notification);
                 closeNotification.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

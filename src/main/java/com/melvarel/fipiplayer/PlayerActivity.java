@@ -23,7 +23,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         String path = getIntent().getStringExtra("path");
-        videoView = (ScalableVideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         try {
             File file = new File(path);
             Uri uri = Uri.fromFile(file);

@@ -59,12 +59,12 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_profile);
-        usernameView = (TextView) findViewById(R.id.username);
-        expiryView = (TextView) findViewById(R.id.expiry);
-        trialView = (TextView) findViewById(R.id.trial_account);
-        connectionsView = (TextView) findViewById(R.id.active_connections);
-        madeInView = (TextView) findViewById(R.id.made_in);
-        maxConnectionsView = (TextView) findViewById(R.id.maximum_connections);
+        usernameView = findViewById(R.id.username);
+        expiryView = findViewById(R.id.expiry);
+        trialView = findViewById(R.id.trial_account);
+        connectionsView = findViewById(R.id.active_connections);
+        madeInView = findViewById(R.id.made_in);
+        maxConnectionsView = findViewById(R.id.maximum_connections);
         loadProfile();
     }
 

@@ -60,12 +60,12 @@ public class PurchaseActivity extends BaseActivity {
                             try {
                                 final JSONObject result = new JSONObject(response);
                                 View v2 = LayoutInflater.from(PurchaseActivity.this).inflate(R.layout.pay_now, null);
-                                TextView accountNumber = (TextView)v2.findViewById(R.id.account_number);
-                                TextView nominal = (TextView)v2.findViewById(R.id.nominal);
+                                TextView accountNumber = v2.findViewById(R.id.account_number);
+                                TextView nominal = v2.findViewById(R.id.nominal);
                                 accountNumber.setText(optString(result, "account_number", "").trim());
                                 nominal.setText("Rp" + (new DecimalFormat("#,###").format(price)) + ",-");
-                                Button confirm = (Button)v2.findViewById(R.id.confirm);
-                                Button close = (Button)v2.findViewById(R.id.close);
+                                Button confirm = v2.findViewById(R.id.confirm);
+                                Button close = v2.findViewById(R.id.close);
                                 final AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this)
                                         .setView(v2)
                                         .setCancelable(false)
@@ -120,7 +120,7 @@ public class PurchaseActivity extends BaseActivity {
         setContentView(R.layout.activity_purchase);
         setTitle(R.string.text39);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -156,11 +156,11 @@ public class PurchaseActivity extends BaseActivity {
 
     public void selectPaymentMethod5(View view) {
         View v2 = LayoutInflater.from(this).inflate(R.layout.credit_card_info, null);
-        final EditText ccNumber = (EditText)v2.findViewById(R.id.credit_card_number);
-        final EditText expiryDate = (EditText)v2.findViewById(R.id.expiry_date);
-        final EditText cvv = (EditText)v2.findViewById(R.id.cvv);
-        Button process = (Button)v2.findViewById(R.id.process);
-        Button close = (Button)v2.findViewById(R.id.close);
+        final EditText ccNumber = v2.findViewById(R.id.credit_card_number);
+        final EditText expiryDate = v2.findViewById(R.id.expiry_date);
+        final EditText cvv = v2.findViewById(R.id.cvv);
+        Button process = v2.findViewById(R.id.process);
+        Button close = v2.findViewById(R.id.close);
 
         // Keeps the text as groups of four digits separated by '-'
         ccNumber.addTextChangedListener(new TextWatcher() {

@@ -128,10 +128,10 @@ public class RecordingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings);
-        recordingsList = (RecyclerView)findViewById(R.id.recordings);
-        dateView = (TextView)findViewById(R.id.date);
-        timeView = (TextView)findViewById(R.id.time);
-        folderLabel = (TextView)findViewById(R.id.text2);
+        recordingsList = findViewById(R.id.recordings);
+        dateView = findViewById(R.id.date);
+        timeView = findViewById(R.id.time);
+        folderLabel = findViewById(R.id.text2);
         recordingsList.setLayoutManager(new LinearLayoutManager(this));
         recordingsList.setItemAnimator(new DefaultItemAnimator());
         recordings = new ArrayList<>();

@@ -58,8 +58,8 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_settings);
-        timeView = (TextView)findViewById(R.id.time);
-        dateView = (TextView)findViewById(R.id.date);
+        timeView = findViewById(R.id.time);
+        dateView = findViewById(R.id.date);
 
         timeView.setText(new SimpleDateFormat(getTimeFormat()).format(new Date()));
         dateView.setText(new SimpleDateFormat("dd MMMM yyyy").format(new Date()));
@@ -104,12 +104,12 @@ public class SettingsActivity extends BaseActivity {
 
     public void selectSettings7(View view) {
         View v2 = LayoutInflater.from(this).inflate(R.layout.set_password, null);
-        final EditText password = (EditText)v2.findViewById(R.id.password);
-        final EditText repeatPassword = (EditText)v2.findViewById(R.id.repeat_password);
+        final EditText password = v2.findViewById(R.id.password);
+        final EditText repeatPassword = v2.findViewById(R.id.repeat_password);
         password.setTransformationMethod(new PasswordTransformationMethod());
         repeatPassword.setTransformationMethod(new PasswordTransformationMethod());
-        Button save = (Button)v2.findViewById(R.id.save);
-        Button close = (Button)v2.findViewById(R.id.close);
+        Button save = v2.findViewById(R.id.save);
+        Button close = v2.findViewById(R.id.close);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setView(v2)

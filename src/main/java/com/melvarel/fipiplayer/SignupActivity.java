@@ -36,10 +36,10 @@ public class SignupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        emailInput = (EditText)findViewById(R.id.email);
-        usernameInput = (EditText)findViewById(R.id.username);
-        passwordInput = (EditText)findViewById(R.id.password);
-        repeatPasswordInput = (EditText)findViewById(R.id.repeat_password);
+        emailInput = findViewById(R.id.email);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        repeatPasswordInput = findViewById(R.id.repeat_password);
 
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
         repeatPasswordInput.setTransformationMethod(new PasswordTransformationMethod());

@@ -97,15 +97,15 @@ public class UpgradeActivity extends BaseActivity {
         instance = this;
         setContentView(R.layout.activity_upgrade);
 
-        month1Price = (TextView) findViewById(R.id.month_1_price);
-        month2Price = (TextView) findViewById(R.id.month_2_price);
-        month3Price = (TextView) findViewById(R.id.month_3_price);
-        month4Price = (TextView) findViewById(R.id.month_4_price);
+        month1Price = findViewById(R.id.month_1_price);
+        month2Price = findViewById(R.id.month_2_price);
+        month3Price = findViewById(R.id.month_3_price);
+        month4Price = findViewById(R.id.month_4_price);
 
-        month1Features = (LinearLayout) findViewById(R.id.month_1_features);
-        month2Features = (LinearLayout) findViewById(R.id.month_2_features);
-        month3Features = (LinearLayout) findViewById(R.id.month_3_features);
-        month4Features = (LinearLayout) findViewById(R.id.month_4_features);
+        month1Features = findViewById(R.id.month_1_features);
+        month2Features = findViewById(R.id.month_2_features);
+        month3Features = findViewById(R.id.month_3_features);
+        month4Features = findViewById(R.id.month_4_features);
 
         // The dialog cannot be cancelled and is dismissed only after all four plans are filled in.
         final ProgressDialog dialog = new ProgressDialog(UpgradeActivity.this);
@@ -164,7 +164,7 @@ public class UpgradeActivity extends BaseActivity {
                                     // defaults.
                                     View featureView = LayoutInflater.from(UpgradeActivity.this).inflate(R.layout.feature, null);
 
-                                    TextView featureText = (TextView) featureView.findViewById(R.id.feature);
+                                    TextView featureText = featureView.findViewById(R.id.feature);
                                     featureText.setText(optString(feature, "msg", "").trim());
 
                                     month1Features.addView(featureView);
@@ -185,7 +185,7 @@ public class UpgradeActivity extends BaseActivity {
 
                                     View featureView = LayoutInflater.from(UpgradeActivity.this).inflate(R.layout.feature, null);
 
-                                    TextView featureText = (TextView) featureView.findViewById(R.id.feature);
+                                    TextView featureText = featureView.findViewById(R.id.feature);
                                     featureText.setText(optString(feature, "msg", "").trim());
 
                                     month2Features.addView(featureView);
@@ -206,7 +206,7 @@ public class UpgradeActivity extends BaseActivity {
 
                                     View featureView = LayoutInflater.from(UpgradeActivity.this).inflate(R.layout.feature, null);
 
-                                    TextView featureText = (TextView) featureView.findViewById(R.id.feature);
+                                    TextView featureText = featureView.findViewById(R.id.feature);
                                     featureText.setText(optString(feature, "msg", "").trim());
 
                                     month3Features.addView(featureView);
@@ -227,7 +227,7 @@ public class UpgradeActivity extends BaseActivity {
 
                                     View featureView = LayoutInflater.from(UpgradeActivity.this).inflate(R.layout.feature, null);
 
-                                    TextView featureText = (TextView) featureView.findViewById(R.id.feature);
+                                    TextView featureText = featureView.findViewById(R.id.feature);
                                     featureText.setText(optString(feature, "msg", "").trim());
 
                                     month4Features.addView(featureView);

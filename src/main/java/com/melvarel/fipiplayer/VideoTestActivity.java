@@ -21,7 +21,7 @@ public class VideoTestActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_test);
 
         videoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Clean Bandit - Solo.mp4"));
-        videoView = (ScalableVideoView)findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         try {
             // An IOException from setDataSource is only printed. The calls after it still run, so
             // the activity opens even when the stream fails to load.

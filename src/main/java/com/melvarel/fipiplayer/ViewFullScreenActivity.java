@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jcodec.api.android.AndroidSequenceEncoder;
+
 /**
  * Full-screen player for the "url" intent extra. When the "recording" extra is true, it also
  * captures frames during playback. On stop, it writes a video file named after the current time.
@@ -487,7 +489,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                     filename += ".mp4";
 
                     File videoFile = new File(getFilesDir(), "tmp_video");
-                    org.jcodec.api.SequenceEncoder se = org.jcodec.api.android.AndroidSequenceEncoder.create25Fps(videoFile);
+                    AndroidSequenceEncoder se = AndroidSequenceEncoder.create25Fps(videoFile);
 
                     File picturesDir = new File(AppUtils.getDataDir(), "tmp_frames");
                     // If tmp_frames can't be listed, this is null and the loop throws into the
@@ -503,7 +505,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                             if(picture.length() != 0){
                                 AppUtils.logError("File name: " + picture.getName());
                                 Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath());
-                                ((org.jcodec.api.android.AndroidSequenceEncoder) se).encodeImage(bitmap);
+                                se.encodeImage(bitmap);
                             }
                         }catch (Exception e){
                             e.printStackTrace();

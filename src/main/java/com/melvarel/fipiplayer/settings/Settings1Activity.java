@@ -37,11 +37,11 @@ public class Settings1Activity extends BaseActivity {
 
         setContentView(R.layout.activity_settings1);
 
-        userAgentInput = (EditText) findViewById(R.id.user_agent);
-        languageSpinner = (Spinner) findViewById(R.id.languages);
+        userAgentInput = findViewById(R.id.user_agent);
+        languageSpinner = findViewById(R.id.languages);
 
-        autostart = (CheckBox) findViewById(R.id.autostart);
-        enableSubtitle = (CheckBox) findViewById(R.id.enable_subtitle);
+        autostart = findViewById(R.id.autostart);
+        enableSubtitle = findViewById(R.id.enable_subtitle);
 
         autostart.setChecked(AppUtils.getBoolean(this, "autostart", false));
         enableSubtitle.setChecked(AppUtils.getBoolean(this, "enable_subtitle", false));

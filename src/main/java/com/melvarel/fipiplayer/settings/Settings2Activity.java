@@ -22,7 +22,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings2);
 
-        epgTimeShift = (EditText) findViewById(R.id.epg_time_shift);
+        epgTimeShift = findViewById(R.id.epg_time_shift);
 
         // Shows the stored shift as text, or 0 when it was never saved.
         epgTimeShift.setText("" + AppUtils.getInt(this, "epg_time_shift", 0));

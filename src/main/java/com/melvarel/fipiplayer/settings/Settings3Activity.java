@@ -23,8 +23,8 @@ public class Settings3Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings3);
 
-        mpegts = (RadioButton) findViewById(R.id.mpegts);
-        hls = (RadioButton) findViewById(R.id.hls);
+        mpegts = findViewById(R.id.mpegts);
+        hls = findViewById(R.id.hls);
         
         // A stored 0 checks MPEG-TS and 1 checks HLS. Any other value leaves both buttons as the
         // layout set them.

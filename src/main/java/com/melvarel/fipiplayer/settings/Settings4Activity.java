@@ -23,8 +23,8 @@ public class Settings4Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings4);
 
-        hours24 = (RadioButton) findViewById(R.id.hours_24);
-        hours12 = (RadioButton) findViewById(R.id.hours_12);
+        hours24 = findViewById(R.id.hours_24);
+        hours12 = findViewById(R.id.hours_12);
         
         // A stored 0 checks 24-hour and 1 checks 12-hour. Any other value leaves both buttons as
         // the layout set them.

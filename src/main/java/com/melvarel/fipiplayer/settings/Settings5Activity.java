@@ -23,8 +23,8 @@ public class Settings5Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings5);
 
-        epgTimeline1 = (RadioButton) findViewById(R.id.epg_timeline_1);
-        epgTimeline2 = (RadioButton) findViewById(R.id.epg_timeline_2);
+        epgTimeline1 = findViewById(R.id.epg_timeline_1);
+        epgTimeline2 = findViewById(R.id.epg_timeline_2);
         
         // A stored 0 checks the first timeline option and 1 checks the second. Any other value
         // leaves both as the layout set them.

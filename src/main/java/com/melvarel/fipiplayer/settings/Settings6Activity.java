@@ -27,8 +27,8 @@ public class Settings6Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings6);
 
-        automation1 = (CheckBox) findViewById(R.id.automation_1);
-        automation2 = (CheckBox) findViewById(R.id.automation_2);
+        automation1 = findViewById(R.id.automation_1);
+        automation2 = findViewById(R.id.automation_2);
 
         automation1.setChecked(AppUtils.getBoolean(this, "automation_1", false));
         automation2.setChecked(AppUtils.getBoolean(this, "automation_2", false));

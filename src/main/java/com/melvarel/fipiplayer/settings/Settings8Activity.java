@@ -30,11 +30,11 @@ public class Settings8Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings8);
         
-        decoder1 = (RadioButton) findViewById(R.id.decoder_1);
-        decoder2 = (RadioButton) findViewById(R.id.decoder_2);
-        decoder3 = (RadioButton) findViewById(R.id.decoder_3);
-        openslEs = (CheckBox) findViewById(R.id.opensl_es);
-        openGl = (CheckBox) findViewById(R.id.opengl);
+        decoder1 = findViewById(R.id.decoder_1);
+        decoder2 = findViewById(R.id.decoder_2);
+        decoder3 = findViewById(R.id.decoder_3);
+        openslEs = findViewById(R.id.opensl_es);
+        openGl = findViewById(R.id.opengl);
         
         // Stored values 0, 1 and 2 check decoder_1, decoder_2 and decoder_3 in that order. Any
         // other value keeps the layout's initial check state.

@@ -79,15 +79,15 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
 
         setContentView(R.layout.activity_view_full_screen_with_aspect_ratio);
 
-        textView = (TextView) findViewById(R.id.text1);
+        textView = findViewById(R.id.text1);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
-        playerContainer = (RelativeLayout) findViewById(R.id.player_container);
+        playerContainer = findViewById(R.id.player_container);
 
-        playersLayout = (RelativeLayout) findViewById(R.id.players);
+        playersLayout = findViewById(R.id.players);
 
-        recordingIndicator = (LinearLayout) findViewById(R.id.recording_indicator);
+        recordingIndicator = findViewById(R.id.recording_indicator);
 
         handler = new Handler();
 
@@ -99,7 +99,7 @@ public class ViewFullScreenWithAspectRatioActivity extends BaseActivity {
             @Override
             public void run() {
                 final View view = LayoutInflater.from(ViewFullScreenWithAspectRatioActivity.this).inflate(R.layout.video_with_aspect_ratio, null);
-                videoView = (ScalableVideoView) view.findViewById(R.id.video);
+                videoView = view.findViewById(R.id.video);
                 videoView.setFocusable(false);
                 videoView.setFocusableInTouchMode(false);
                 // setFocusedByDefault exists only from API 26.
