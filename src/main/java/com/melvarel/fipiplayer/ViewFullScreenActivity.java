@@ -50,7 +50,7 @@ public class ViewFullScreenActivity extends BaseActivity {
     RelativeLayout playerContainer;
     /**
      * NUMPAD_ENTER toggles this, and the prepared listener sets it. It picks which player call the
-     * next press makes, and whether back-key teardown calls g() first.
+     * next press makes, and whether back-key teardown calls stopPlayback() first.
      */
     boolean prepared = false;
     RelativeLayout mainLayout;
@@ -95,8 +95,9 @@ public class ViewFullScreenActivity extends BaseActivity {
                         videoView.stopPlayback();
                     }
 
-                    // Teardown order is g() (only if prepared), then c(), h() and a(), then the
-                    // field is nulled. Any exception is logged and finish() still runs.
+                    // Teardown order is stopPlayback() (only if prepared), then reset(), suspend()
+                    // and release(), then the field is nulled. Any exception is logged and finish()
+                    // still runs.
                     videoView.reset();
                     videoView.suspend();
                     videoView.release();
@@ -225,8 +226,8 @@ public class ViewFullScreenActivity extends BaseActivity {
     }
 
     /**
-     * Stops capture and tears down the player in the same call order as the back key, except g()
-     * runs whether or not prepared. Then it saves.
+     * Stops capture and tears down the player in the same call order as the back key, except
+     * stopPlayback() runs whether or not prepared. Then it saves.
      */
     public void stopRecording(){
         recording = false;
@@ -305,7 +306,7 @@ public class ViewFullScreenActivity extends BaseActivity {
                                 @Override
                                 public void onPrepared() {
                                     // After this callback runs, prepared is true, so the first
-                                    // NUMPAD_ENTER takes the f() branch.
+                                    // NUMPAD_ENTER takes the pause() branch.
                                     videoView.start();
                                     prepared = true;
                                 }
