@@ -147,7 +147,7 @@ public class LiveStreamActivity extends BaseActivity{
 
     /**
      * Switches to the channel at position in channels by replacing the player view. The URL is
-     * read from the channel's status field.
+     * read from the channel's url field.
      */
     public void playChannel(int position, SessionInfo channel){
         // currentIndex starts at 0 because loadChannels already plays index 0, so selecting that
@@ -157,7 +157,7 @@ public class LiveStreamActivity extends BaseActivity{
         }
         currentIndex = position;
         currentChannel = channel;
-        String playUrl = currentChannel.getStatus();
+        String playUrl = currentChannel.getUrl();
         try{
             // The old player is always torn down and a freshly inflated view takes its place. The
             // try covers the case where videoView is already null after fullscreen or onPause.
@@ -240,7 +240,7 @@ public class LiveStreamActivity extends BaseActivity{
             @Override
             public void onMaximizeClick(SessionInfo channel) {
                 Intent intent = new Intent(LiveStreamActivity.this, ViewFullScreenActivity.class);
-                intent.putExtra("url", channel.getStatus());
+                intent.putExtra("url", channel.getUrl());
                 intent.putExtra("recording", false);
                 startActivityForResult(intent, requestCode);
             }
@@ -296,7 +296,7 @@ public class LiveStreamActivity extends BaseActivity{
                             videoView = null;
                             playersContainer.removeAllViews();
                             Intent intent = new Intent(LiveStreamActivity.this, ViewFullScreenActivity.class);
-                            intent.putExtra("url", currentChannel.getStatus());
+                            intent.putExtra("url", currentChannel.getUrl());
                             intent.putExtra("recording", false);
                             startActivityForResult(intent, requestCode);
                         }
@@ -360,7 +360,7 @@ public class LiveStreamActivity extends BaseActivity{
                                                     e.printStackTrace();
                                                 }
                                                 playersContainer.removeAllViews();
-                                                final String playUrl = currentChannel.getStatus();
+                                                final String playUrl = currentChannel.getUrl();
                                                 videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
                                                 videoView.setFocusable(false);
                                                 videoView.setFocusableInTouchMode(false);
@@ -545,9 +545,9 @@ public class LiveStreamActivity extends BaseActivity{
                                             AppUtils.logError("Channel URL: "+url);
                                             SessionInfo channel = new SessionInfo();
                                             channel.setName(name);
-                                            channel.setDetail(groupTitle);
-                                            channel.setTitle(image);
-                                            channel.setStatus(url);
+                                            channel.setGroup(groupTitle);
+                                            channel.setLogo(image);
+                                            channel.setUrl(url);
                                             channels.add(channel);
                                         } finally {
                                             // the next entry is searched from this entry's group-title
@@ -595,9 +595,9 @@ public class LiveStreamActivity extends BaseActivity{
                                             String url = response.substring(pos, posEnd).trim();
                                             SessionInfo channel = new SessionInfo();
                                             channel.setName(name);
-                                            channel.setDetail(groupTitle);
-                                            channel.setTitle(image);
-                                            channel.setStatus(url);
+                                            channel.setGroup(groupTitle);
+                                            channel.setLogo(image);
+                                            channel.setUrl(url);
                                             channels.add(channel);
                                         } finally {
                                             // the next entry is searched from this entry's group-title
@@ -646,7 +646,7 @@ public class LiveStreamActivity extends BaseActivity{
                                 // and the outer catch leaves the player idle.
                                 currentIndex = 0;
                                 currentChannel = channels.get(0);
-                                final String playUrl = currentChannel.getStatus();
+                                final String playUrl = currentChannel.getUrl();
                                 handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     @Override
@@ -799,7 +799,7 @@ public class LiveStreamActivity extends BaseActivity{
                                 // This reads channels by currentIndex instead of currentChannel,
                                 // so currentIndex must still be a valid position after any reload
                                 // or sort.
-                                videoView.setVideoURI(Uri.parse(channels.get(currentIndex).getStatus()));
+                                videoView.setVideoURI(Uri.parse(channels.get(currentIndex).getUrl()));
                             }
                         });
                     }
@@ -876,7 +876,7 @@ public class LiveStreamActivity extends BaseActivity{
         try{
             // On the first resume after onCreate, currentChannel is still null, so this throws,
             // the catch skips the rebuild, and the player inflated in onCreate stays in place.
-            final String playUrl = currentChannel.getStatus();
+            final String playUrl = currentChannel.getUrl();
             videoView = (VideoView) LayoutInflater.from(LiveStreamActivity.this).inflate(R.layout.video, null);
             videoView.setFocusable(false);
             videoView.setFocusableInTouchMode(false);

@@ -1,13 +1,13 @@
 package com.melvarel.fipiplayer;
 
 /**
- * Plain holder whose fields default to "". detail has a setter but no getter.
+ * Plain holder whose fields default to "". group has a setter but no getter.
  */
 public class SessionInfo {
     public String name = "";
-    public String title = "";
-    public String status = "";
-    public String detail = "";
+    public String logo = "";
+    public String url = "";
+    public String group = "";
 
     public String getName() {
         return name;
@@ -17,23 +17,23 @@ public class SessionInfo {
         this.name = name;
     }
 
-    public String getTitle() {
-        return title;
+    public String getLogo() {
+        return logo;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLogo(String logo) {
+        this.logo = logo;
     }
 
-    public String getStatus() {
-        return status;
+    public String getUrl() {
+        return url;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setGroup(String group) {
+        this.group = group;
     }
 }

@@ -113,7 +113,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
         }
         currentIndex = position;
         currentChannel = channel;
-        final String url = currentChannel.getStatus();
+        final String url = currentChannel.getUrl();
         // Releases the current player before building a new one. player is null on the first call
         // and after onPause. The exception is caught, and every step after the throwing call is
         // skipped, including clearing the old handler.
@@ -294,9 +294,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         AppUtils.logError("Channel URL: " + channelUrl);
                                         SessionInfo si = new SessionInfo();
                                         si.setName(s1);
-                                        si.setDetail(channelName);
-                                        si.setTitle(s2);
-                                        si.setStatus(channelUrl);
+                                        si.setGroup(channelName);
+                                        si.setLogo(s2);
+                                        si.setUrl(channelUrl);
                                         channels.add(si);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -322,7 +322,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         if (channelName.equals("")) {
                                             channelName = "Tidak terdefinisi";
                                         }
-                                        // In this branch the stored detail is lowercase, while the
+                                        // In this branch the stored group is lowercase, while the
                                         // "semua" branch keeps the title's own case.
                                         channelName = channelName.toLowerCase();
                                         if (!channelName.equalsIgnoreCase(categoryName)) {
@@ -343,9 +343,9 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                         channelUrl = text.substring(j, k).trim();
                                         SessionInfo si = new SessionInfo();
                                         si.setName(s1);
-                                        si.setDetail(channelName);
-                                        si.setTitle(s2);
-                                        si.setStatus(channelUrl);
+                                        si.setGroup(channelName);
+                                        si.setLogo(s2);
+                                        si.setUrl(channelUrl);
                                         channels.add(si);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -386,7 +386,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                 // without a player.
                                 currentIndex = 0;
                                 currentChannel = channels.get(0);
-                                final String url = currentChannel.getStatus();
+                                final String url = currentChannel.getUrl();
                                 // A reload releases the player that is playing
                                 try {
                                     player.stop();
@@ -622,7 +622,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
             @Override
             public void onMaximizeClick(SessionInfo channel) {
                 Intent intent = new Intent(LiveStreamWithAspectRatioActivity.this, ViewFullScreenWithAspectRatioActivity.class);
-                intent.putExtra("url", channel.getStatus());
+                intent.putExtra("url", channel.getUrl());
                 intent.putExtra("recording", false);
                 // Request code 1. The inline player is not released on this path, but onPause
                 // releases it once the new activity covers this one.
@@ -660,7 +660,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                 player = null;
                 playersContainer.removeAllViews();
                 Intent intent = new Intent(LiveStreamWithAspectRatioActivity.this, ViewFullScreenWithAspectRatioActivity.class);
-                intent.putExtra("url", currentChannel.getStatus());
+                intent.putExtra("url", currentChannel.getUrl());
                 intent.putExtra("recording", false);
                 startActivityForResult(intent, 1);
             }
@@ -729,7 +729,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                                                 e.printStackTrace();
                                             }
                                             playersContainer.removeAllViews();
-                                            final String url = currentChannel.getStatus();
+                                            final String url = currentChannel.getUrl();
                                             handler = new Handler();
                                             // Same player build as in playChannel, for the channel
                                             // found by search.
@@ -885,7 +885,7 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
             // currentChannel is null on the first resume, before the playlist arrives. The
             // exception is caught and nothing is built, which leaves the first playback to
             // loadChannelList.
-            final String url = currentChannel.getStatus();
+            final String url = currentChannel.getUrl();
             handler = new Handler();
             // Same player build as in playChannel, restoring the channel that was playing before
             // the pause.
