@@ -91,10 +91,10 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
      * characters such as '.' or '+' follow regex rules; "#EXTINF" contains none. "#EXTINF a
      * #EXTINF b" gives 2.
      */
-    public int countOccurrences(String s, String s1) {
+    public int countOccurrences(String text, String regex) {
         int count = 0;
-        Pattern p = Pattern.compile(s1);
-        Matcher m = p.matcher(s);
+        Pattern p = Pattern.compile(regex);
+        Matcher m = p.matcher(text);
         while (m.find()) {
             count ++;
         }
@@ -234,68 +234,67 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                         try {
                             // A reload replaces the list rather than adding to it
                             channels.clear();
-                            String text = response;
                             // The loop runs once per "#EXTINF" found, so an entry that fails to
                             // parse is skipped and never retried.
-                            int occurences = countOccurrences(text, "#EXTINF");
+                            int occurrences = countOccurrences(response, "#EXTINF");
                             AppUtils.logError("Response: " + response);
-                            AppUtils.logError("Occurenses: " + occurences);
+                            AppUtils.logError("Occurenses: " + occurrences);
                             // "semua" lists every group except vip and film. Any other name keeps
                             // only the group equal to categoryName, which onCreate has already
                             // lowercased.
                             if (categoryName.equalsIgnoreCase("semua")) {
                                 AppUtils.logError("This line");
                                 int pos = 0;
-                                String s1;
-                                String s2;
-                                for (int i = 0; i < occurences; i ++) {
+                                String name;
+                                String logo;
+                                for (int i = 0; i < occurrences; i ++) {
                                     AppUtils.logError("i: " + i);
                                     try {
                                         // + 7 steps past the "#EXTINF" marker itself. Each
                                         // attribute below is searched forward from this point.
-                                        pos = text.indexOf("#EXTINF", pos) + 7;
+                                        pos = response.indexOf("#EXTINF", pos) + 7;
                                         int j, k;
-                                        String channelName, channelUrl;
-                                        j = text.indexOf("group-title", pos);
+                                        String groupTitle, channelUrl;
+                                        j = response.indexOf("group-title", pos);
                                         // + 13 skips `group-title="`, which is 11 characters plus
                                         // '=' and the opening quote. The value ends at the next
                                         // quote.
-                                        k = text.indexOf("\"", j + 13);
-                                        channelName = text.substring(j + 13, k);
+                                        k = response.indexOf("\"", j + 13);
+                                        groupTitle = response.substring(j + 13, k);
                                         // Compared after trimming and lowercasing, so " VIP " is
                                         // skipped too. The skip happens before pos advances, so
                                         // the next marker search still starts just past this one.
-                                        if (channelName.trim().toLowerCase().equals("vip")) {
+                                        if (groupTitle.trim().toLowerCase().equals("vip")) {
                                             continue;
                                         }
-                                        else if (channelName.trim().toLowerCase().equals("film")) {
+                                        else if (groupTitle.trim().toLowerCase().equals("film")) {
                                             continue;
                                         }
-                                        j = text.indexOf("tvg-name", pos);
+                                        j = response.indexOf("tvg-name", pos);
                                         // + 10 skips `tvg-name="`, and the same offset skips
                                         // `tvg-logo="` below.
-                                        k = text.indexOf("\"", j + 10);
-                                        s1 = text.substring(j + 10, k);
-                                        j = text.indexOf("tvg-logo", pos);
-                                        k = text.indexOf("\"", j + 10);
-                                        s2 = text.substring(j + 10, k);
-                                        j = text.indexOf("group-title", pos);
+                                        k = response.indexOf("\"", j + 10);
+                                        name = response.substring(j + 10, k);
+                                        j = response.indexOf("tvg-logo", pos);
+                                        k = response.indexOf("\"", j + 10);
+                                        logo = response.substring(j + 10, k);
+                                        j = response.indexOf("group-title", pos);
                                         // The URL is the whole line after the line holding
                                         // group-title. Trimming drops a trailing '\r' or spaces.
-                                        k = text.indexOf("\n", j + 1);
+                                        k = response.indexOf("\n", j + 1);
                                         // Moving pos to group-title makes the next "#EXTINF"
                                         // search start after this entry's attributes.
                                         pos = j;
                                         j = k + 1;
                                         // The last URL line may end without a newline.
-                                        k = text.indexOf("\n", j);
-                                        if (k == -1) k = text.length();
-                                        channelUrl = text.substring(j, k).trim();
+                                        k = response.indexOf("\n", j);
+                                        if (k == -1) k = response.length();
+                                        channelUrl = response.substring(j, k).trim();
                                         AppUtils.logError("Channel URL: " + channelUrl);
                                         SessionInfo si = new SessionInfo();
-                                        si.setName(s1);
-                                        si.setGroup(channelName);
-                                        si.setLogo(s2);
+                                        si.setName(name);
+                                        si.setGroup(groupTitle);
+                                        si.setLogo(logo);
                                         si.setUrl(channelUrl);
                                         channels.add(si);
                                     } catch (Exception e) {
@@ -306,45 +305,45 @@ public class LiveStreamWithAspectRatioActivity extends BaseActivity {
                             else {
                                 AppUtils.logError("This line 2");
                                 int pos = 0;
-                                String s1;
-                                String s2;
-                                for (int i = 0; i < occurences; i ++) {
+                                String name;
+                                String logo;
+                                for (int i = 0; i < occurrences; i ++) {
                                     try {
-                                        pos = text.indexOf("#EXTINF", pos) + 7;
+                                        pos = response.indexOf("#EXTINF", pos) + 7;
                                         int j, k;
-                                        String channelName, channelUrl;
-                                        j = text.indexOf("group-title", pos);
-                                        k = text.indexOf("\"", j + 13);
-                                        channelName = text.substring(j + 13, k);
+                                        String groupTitle, channelUrl;
+                                        j = response.indexOf("group-title", pos);
+                                        k = response.indexOf("\"", j + 13);
+                                        groupTitle = response.substring(j + 13, k);
                                         // An empty group title is filed under "Tidak terdefinisi"
                                         // before matching, so that category name selects untitled
                                         // entries.
-                                        if (channelName.equals("")) {
-                                            channelName = "Tidak terdefinisi";
+                                        if (groupTitle.equals("")) {
+                                            groupTitle = "Tidak terdefinisi";
                                         }
                                         // In this branch the stored group is lowercase, while the
                                         // "semua" branch keeps the title's own case.
-                                        channelName = channelName.toLowerCase();
-                                        if (!channelName.equalsIgnoreCase(categoryName)) {
+                                        groupTitle = groupTitle.toLowerCase();
+                                        if (!groupTitle.equalsIgnoreCase(categoryName)) {
                                             continue;
                                         }
-                                        j = text.indexOf("tvg-name", pos);
-                                        k = text.indexOf("\"", j + 10);
-                                        s1 = text.substring(j + 10, k);
-                                        j = text.indexOf("tvg-logo", pos);
-                                        k = text.indexOf("\"", j + 10);
-                                        s2 = text.substring(j + 10, k);
-                                        j = text.indexOf("group-title", pos);
-                                        k = text.indexOf("\n", j + 1);
+                                        j = response.indexOf("tvg-name", pos);
+                                        k = response.indexOf("\"", j + 10);
+                                        name = response.substring(j + 10, k);
+                                        j = response.indexOf("tvg-logo", pos);
+                                        k = response.indexOf("\"", j + 10);
+                                        logo = response.substring(j + 10, k);
+                                        j = response.indexOf("group-title", pos);
+                                        k = response.indexOf("\n", j + 1);
                                         pos = j;
                                         j = k + 1;
-                                        k = text.indexOf("\n", j);
-                                        if (k == -1) k = text.length();
-                                        channelUrl = text.substring(j, k).trim();
+                                        k = response.indexOf("\n", j);
+                                        if (k == -1) k = response.length();
+                                        channelUrl = response.substring(j, k).trim();
                                         SessionInfo si = new SessionInfo();
-                                        si.setName(s1);
-                                        si.setGroup(channelName);
-                                        si.setLogo(s2);
+                                        si.setName(name);
+                                        si.setGroup(groupTitle);
+                                        si.setLogo(logo);
                                         si.setUrl(channelUrl);
                                         channels.add(si);
                                     } catch (Exception e) {
