@@ -79,19 +79,19 @@ public class LiveCategoriesActivity extends BaseActivity
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        int TotalChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, "#EXTINF");
+                        int totalChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, "#EXTINF");
                         // a load that was still running when this one started may have filled them
                         categoryNames.clear();
                         allCategories.clear();
                         visibleCategories.clear();
 
                         try {
-                            logError("Occurences: " + TotalChannels);
+                            logError("Occurences: " + totalChannels);
 
                             int cursor = 0;
 
                             // parse each #EXTINF entry of the playlist, one category per group title
-                            for(int i = 0;i < TotalChannels;i++) {
+                            for(int i = 0;i < totalChannels;i++) {
                                 int ei = contents.indexOf("#EXTINF", cursor);
 
                                 int ti1 = contents.indexOf("tvg-name", ei) + 10;
@@ -111,7 +111,7 @@ public class LiveCategoriesActivity extends BaseActivity
 
                                 String findgroup = "group-title=\"" + group + "\"";
 
-                                int GroupChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, findgroup);
+                                int groupChannels = org.apache.commons.lang3.StringUtils.countMatches(contents, findgroup);
 
                                 // entries without a group title are listed under this name on the live-stream screens
                                 if(group.equals("")) {
@@ -135,7 +135,7 @@ public class LiveCategoriesActivity extends BaseActivity
                                     newCategory.name = group;
                                     newCategory.label = logo;
                                     newCategory.key = url;
-                                    newCategory.channelCount = GroupChannels;
+                                    newCategory.channelCount = groupChannels;
 
                                     allCategories.add(newCategory);
 
@@ -178,7 +178,7 @@ public class LiveCategoriesActivity extends BaseActivity
                         allCategory.name = "Semua";
                         allCategory.label = "";
                         allCategory.key = "";
-                        allCategory.channelCount = TotalChannels;
+                        allCategory.channelCount = totalChannels;
 
                         allCategories.add(0, allCategory);
 

@@ -492,14 +492,14 @@ public class LiveStreamActivity extends BaseActivity{
                             channels.clear();
                             // The number of "#EXTINF" tags fixes how many entries are attempted.
                             // An entry that is skipped or throws still uses up one pass.
-                            int occurenses = countMatches(response, "#EXTINF");
+                            int occurrences = countMatches(response, "#EXTINF");
                             AppUtils.logError("Response: "+response);
-                            AppUtils.logError("Occurenses: "+occurenses);
+                            AppUtils.logError("Occurenses: "+occurrences);
                             // The "semua" category lists every group except the excluded ones. Any
                             // other category name lists only its own group.
                             if(currentCategoryName.equalsIgnoreCase("semua")) {
                                 AppUtils.logError("This line");
-                                for (i = 0; i < occurenses; i++) {
+                                for (i = 0; i < occurrences; i++) {
                                     AppUtils.logError("i: "+i);
                                     try {
                                         // Each pass locates the next "#EXTINF" tag at or after pos
@@ -559,7 +559,7 @@ public class LiveStreamActivity extends BaseActivity{
                                 }
                             }else{
                                 AppUtils.logError("This line 2");
-                                for (i = 0; i < occurenses; i++) {
+                                for (i = 0; i < occurrences; i++) {
                                     try {
                                         pos = response.indexOf("#EXTINF", pos);
                                         pos += 7;
