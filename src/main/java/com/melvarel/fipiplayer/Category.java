@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class Category implements Serializable {
     String name = "";
-    String key = "";
-    String label = "";
+    String url = "";
+    String logo = "";
     int channelCount = 0;
 }

@@ -133,8 +133,8 @@ public class LiveCategoriesActivity extends BaseActivity
                                     Category newCategory = new Category();
 
                                     newCategory.name = group;
-                                    newCategory.label = logo;
-                                    newCategory.key = url;
+                                    newCategory.logo = logo;
+                                    newCategory.url = url;
                                     newCategory.channelCount = groupChannels;
 
                                     allCategories.add(newCategory);
@@ -176,8 +176,8 @@ public class LiveCategoriesActivity extends BaseActivity
                         Category allCategory = new Category();
 
                         allCategory.name = "Semua";
-                        allCategory.label = "";
-                        allCategory.key = "";
+                        allCategory.logo = "";
+                        allCategory.url = "";
                         allCategory.channelCount = totalChannels;
 
                         allCategories.add(0, allCategory);
