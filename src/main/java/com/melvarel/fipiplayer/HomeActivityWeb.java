@@ -1186,7 +1186,6 @@ public class HomeActivityWeb extends BaseActivity {
                     Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
 
                     File thumbFile = new File(dataDir, UUID.randomUUID().toString());
-                    thumbFile.getAbsolutePath();
 
                     try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                         thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1220,9 +1219,7 @@ public class HomeActivityWeb extends BaseActivity {
 
             UiModeManager uiModeManager = (UiModeManager)getSystemService(UI_MODE_SERVICE);
 
-            int tvMode = Configuration.UI_MODE_TYPE_TELEVISION;
-
-            if (uiModeManager.getCurrentModeType() == tvMode) {
+            if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 
                 return 1;
             }

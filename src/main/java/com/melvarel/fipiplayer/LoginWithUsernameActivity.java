@@ -132,9 +132,8 @@ public class LoginWithUsernameActivity extends BaseActivity {
                                                                     AppUtils.showLocalizedToast(LoginWithUsernameActivity.this, "Kata sandi salah", "Wrong password");
                                                                     return;
                                                                 }
-                                                                String id = data.getString("id");
-                                                                AppUtils.logError("User ID: " + id);
-                                                                final String userId = id;
+                                                                final String userId = data.getString("id");
+                                                                AppUtils.logError("User ID: " + userId);
                                                                 new Thread(new Runnable() {
                                                                     @Override
                                                                     public void run() {

@@ -22,7 +22,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void run() {
                 String userId = AppUtils.getString(ProfileActivity.this, "user_id", "").trim();
-                final String response = postForm(AppUtils.baseUrl + "get-user-info.php", "user_id", "" + userId);
+                final String response = postForm(AppUtils.baseUrl + "get-user-info.php", "user_id", userId);
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

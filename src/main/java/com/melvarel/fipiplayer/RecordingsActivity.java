@@ -57,7 +57,6 @@ public class RecordingsActivity extends BaseActivity {
                         try {
                             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
                             File thumbnail = new File(thumbnailsFolder, UUID.randomUUID().toString());
-                            thumbnail.getAbsolutePath();
                             try (FileOutputStream fout = new FileOutputStream(thumbnail)) {
                                 thumb.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                                 fout.flush();
@@ -69,7 +68,7 @@ public class RecordingsActivity extends BaseActivity {
                             item.filePath = file.getAbsolutePath();
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                retriever.setDataSource(RecordingsActivity.this, Uri.fromFile(new File(file.getAbsolutePath())));
+                                retriever.setDataSource(RecordingsActivity.this, Uri.fromFile(file));
                                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 long timeInMillisec = Long.parseLong( time );
                                 item.duration = timeInMillisec / 1000;

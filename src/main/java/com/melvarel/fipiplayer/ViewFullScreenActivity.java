@@ -496,7 +496,6 @@ public class ViewFullScreenActivity extends BaseActivity {
                     // If tmp_frames can't be listed, this is null and the loop throws into the
                     // outer catch, which ends the save.
                     File[] pictures = picturesDir.listFiles();
-                    pictures = picturesDir.listFiles();
                     // frames in the order they were captured
                     java.util.Arrays.sort(pictures);
                     int imageNo = 0;
