@@ -163,20 +163,20 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
      */
     public void sendNotification(String type, String token, JSONObject data){
         try{
-            String url2 = AppUtils.fcmUrl + "v1/projects/" + AppUtils.appName + "/messages:send";
+            String url = AppUtils.fcmUrl + "v1/projects/" + AppUtils.appName + "/messages:send";
             OkHttpClient httpClient = createHttpClient();
-            JSONObject newJson = new JSONObject();
-            JSONObject newJson2 = new JSONObject();
-            newJson2.put("token", token);
+            JSONObject body = new JSONObject();
+            JSONObject message = new JSONObject();
+            message.put("token", token);
             data.put("type", type);
-            newJson2.put("data", data);
-            newJson.put("message", newJson2);
-            Request.Builder requestBuilder2 = new Request.Builder()
-                    .url(url2)
+            message.put("data", data);
+            body.put("message", message);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
                     .header("Authorization", "Bearer " + loadFirebaseToken(BaseActivity.this))
                     .header("Content-Type", "application/json")
-                    .post(RequestBody.create(MediaType.parse("application/json"), newJson.toString()));
-            String response = httpClient.newCall(requestBuilder2.build()).execute().body().string();
+                    .post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
+            String response = httpClient.newCall(requestBuilder.build()).execute().body().string();
             AppUtils.logError("SendNotification Response: " + response);
         }catch (Exception e){
             e.printStackTrace();

@@ -34,13 +34,13 @@ public class FixedPurchaseActivity extends AppCompatActivity {
         finish();
     }
     public void changeBank(View v){
-        View view2 = LayoutInflater.from(FixedPurchaseActivity.this).inflate(R.layout.change_bank, null);
-        final ImageView check1 = view2.findViewById(R.id.check_1);
-        final ImageView check2 = view2.findViewById(R.id.check_2);
-        Button closeBtn = view2.findViewById(R.id.close);
-        Button changeBtn = view2.findViewById(R.id.change);
-        LinearLayout paymentMethod1 = view2.findViewById(R.id.payment_method_1);
-        LinearLayout paymentMethod2 = view2.findViewById(R.id.payment_method_2);
+        View dialogView = LayoutInflater.from(FixedPurchaseActivity.this).inflate(R.layout.change_bank, null);
+        final ImageView check1 = dialogView.findViewById(R.id.check_1);
+        final ImageView check2 = dialogView.findViewById(R.id.check_2);
+        Button closeBtn = dialogView.findViewById(R.id.close);
+        Button changeBtn = dialogView.findViewById(R.id.change);
+        LinearLayout paymentMethod1 = dialogView.findViewById(R.id.payment_method_1);
+        LinearLayout paymentMethod2 = dialogView.findViewById(R.id.payment_method_2);
 
         pendingBank = selectedBank;
         AppUtils.logError("Selected payment method: " + selectedBank);
@@ -73,18 +73,18 @@ public class FixedPurchaseActivity extends AppCompatActivity {
         });
 
         //show dialog
-        final AlertDialog d3 = new AlertDialog.Builder(FixedPurchaseActivity.this).setView(view2).setCancelable(false).create();
-        d3.show();
+        final AlertDialog dialog = new AlertDialog.Builder(FixedPurchaseActivity.this).setView(dialogView).setCancelable(false).create();
+        dialog.show();
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d3.dismiss();
+                dialog.dismiss();
             }
         });
         changeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d3.dismiss();
+                dialog.dismiss();
                 AppUtils.logError("Selected payment method (2): " + pendingBank);
                 selectedBank = pendingBank;
                 if (selectedBank == 0){

@@ -197,8 +197,8 @@ public class HomeActivity extends BaseActivity {
         if (language == 1){
             title = "Enter password";
         }
-        View view2 = LayoutInflater.from(HomeActivity.this).inflate(R.layout.edittext_dialog, null);
-        final EditText et = view2.findViewById(R.id.et);
+        View dialogView = LayoutInflater.from(HomeActivity.this).inflate(R.layout.edittext_dialog, null);
+        final EditText et = dialogView.findViewById(R.id.et);
         et.setTransformationMethod(new PasswordTransformationMethod());
         et.setText("");
         String ok = "OK";
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseActivity {
         }
         new AlertDialog.Builder(HomeActivity.this)
                 .setTitle(title)
-                .setView(view2)
+                .setView(dialogView)
                 .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {

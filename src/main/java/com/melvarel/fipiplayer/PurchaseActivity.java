@@ -59,15 +59,15 @@ public class PurchaseActivity extends BaseActivity {
 
                             try {
                                 final JSONObject result = new JSONObject(response);
-                                View v2 = LayoutInflater.from(PurchaseActivity.this).inflate(R.layout.pay_now, null);
-                                TextView accountNumber = v2.findViewById(R.id.account_number);
-                                TextView nominal = v2.findViewById(R.id.nominal);
+                                View dialogView = LayoutInflater.from(PurchaseActivity.this).inflate(R.layout.pay_now, null);
+                                TextView accountNumber = dialogView.findViewById(R.id.account_number);
+                                TextView nominal = dialogView.findViewById(R.id.nominal);
                                 accountNumber.setText(optString(result, "account_number", "").trim());
                                 nominal.setText("Rp" + (new DecimalFormat("#,###").format(price)) + ",-");
-                                Button confirm = v2.findViewById(R.id.confirm);
-                                Button close = v2.findViewById(R.id.close);
+                                Button confirm = dialogView.findViewById(R.id.confirm);
+                                Button close = dialogView.findViewById(R.id.close);
                                 final AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this)
-                                        .setView(v2)
+                                        .setView(dialogView)
                                         .setCancelable(false)
                                         .create();
 
@@ -155,12 +155,12 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     public void selectPaymentMethod5(View view) {
-        View v2 = LayoutInflater.from(this).inflate(R.layout.credit_card_info, null);
-        final EditText ccNumber = v2.findViewById(R.id.credit_card_number);
-        final EditText expiryDate = v2.findViewById(R.id.expiry_date);
-        final EditText cvv = v2.findViewById(R.id.cvv);
-        Button process = v2.findViewById(R.id.process);
-        Button close = v2.findViewById(R.id.close);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.credit_card_info, null);
+        final EditText ccNumber = dialogView.findViewById(R.id.credit_card_number);
+        final EditText expiryDate = dialogView.findViewById(R.id.expiry_date);
+        final EditText cvv = dialogView.findViewById(R.id.cvv);
+        Button process = dialogView.findViewById(R.id.process);
+        Button close = dialogView.findViewById(R.id.close);
 
         // Keeps the text as groups of four digits separated by '-'
         ccNumber.addTextChangedListener(new TextWatcher() {
@@ -304,7 +304,7 @@ public class PurchaseActivity extends BaseActivity {
         });
 
         final AlertDialog cardDialog = new AlertDialog.Builder(PurchaseActivity.this)
-                .setView(v2)
+                .setView(dialogView)
                 .setCancelable(false)
                 .create();
 

@@ -103,16 +103,16 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void selectSettings7(View view) {
-        View v2 = LayoutInflater.from(this).inflate(R.layout.set_password, null);
-        final EditText password = v2.findViewById(R.id.password);
-        final EditText repeatPassword = v2.findViewById(R.id.repeat_password);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.set_password, null);
+        final EditText password = dialogView.findViewById(R.id.password);
+        final EditText repeatPassword = dialogView.findViewById(R.id.repeat_password);
         password.setTransformationMethod(new PasswordTransformationMethod());
         repeatPassword.setTransformationMethod(new PasswordTransformationMethod());
-        Button save = v2.findViewById(R.id.save);
-        Button close = v2.findViewById(R.id.close);
+        Button save = dialogView.findViewById(R.id.save);
+        Button close = dialogView.findViewById(R.id.close);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setView(v2)
+                .setView(dialogView)
                 .create();
 
         save.setOnClickListener(new View.OnClickListener() {

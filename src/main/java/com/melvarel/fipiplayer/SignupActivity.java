@@ -118,7 +118,7 @@ public class SignupActivity extends BaseActivity {
                     // previous one. Only device_id stays the same.
                     String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                    final String result1 = postForm(AppUtils.baseUrl + "add-user.php",
+                    final String result = postForm(AppUtils.baseUrl + "add-user.php",
                             "user_id", UUID.randomUUID().toString(),
                             "email", email,
                             "username", username,
@@ -127,7 +127,7 @@ public class SignupActivity extends BaseActivity {
 
                     // The three known replies all dismiss the dialog and open
                     // LoginWithEmailActivity. Only the toast text differs.
-                    if (result1.equals("0")) {
+                    if (result.equals("0")) {
 
                         runOnUiThread(new Runnable() {
 
@@ -150,7 +150,7 @@ public class SignupActivity extends BaseActivity {
                             }
                         });
 
-                    } else if (result1.equals("-1")) {
+                    } else if (result.equals("-1")) {
 
                         runOnUiThread(new Runnable() {
 
@@ -171,7 +171,7 @@ public class SignupActivity extends BaseActivity {
                             }
                         });
 
-                    } else if (result1.equals("-2")) {
+                    } else if (result.equals("-2")) {
 
                         runOnUiThread(new Runnable() {
 

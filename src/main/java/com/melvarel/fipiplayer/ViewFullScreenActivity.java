@@ -512,13 +512,13 @@ public class ViewFullScreenActivity extends BaseActivity {
                         }
                         // Uses the count before this file, so 4 files show 0, 25, 50 and 75.
                         int progress = (imageNo * 100) / pictures.length;
-                        String text2 = "";
+                        String savingText = "";
                         if(language == 0){
-                            text2 = "Menyimpan rekaman...";
+                            savingText = "Menyimpan rekaman...";
                         }else if(language == 1){
-                            text2 = "Saving this recording...";
+                            savingText = "Saving this recording...";
                         }
-                        final String message = text2 + " (" + progress + "%)";
+                        final String message = savingText + " (" + progress + "%)";
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -538,19 +538,19 @@ public class ViewFullScreenActivity extends BaseActivity {
                     // not checked.
                     dest.setExecutable(true);
                     // re-encode with the bundled ffmpeg, stretching timestamps by a factor of four
-                    List<String> cmds2 = new ArrayList<>();
+                    List<String> command = new ArrayList<>();
                     String cmd = filesDir.getAbsolutePath() + "/libffmpeg.so";
-                    cmds2.add(cmd);
-                    cmds2.add("-i");
-                    cmds2.add(videoFile.getAbsolutePath());
-                    cmds2.add("-filter:v");
-                    cmds2.add("setpts=4.0*PTS");
-                    cmds2.add(outputFile.getAbsolutePath());
-                    ProcessBuilder newProcessBuilder2 = new ProcessBuilder(cmds2);
+                    command.add(cmd);
+                    command.add("-i");
+                    command.add(videoFile.getAbsolutePath());
+                    command.add("-filter:v");
+                    command.add("setpts=4.0*PTS");
+                    command.add(outputFile.getAbsolutePath());
+                    ProcessBuilder processBuilder = new ProcessBuilder(command);
                     // Merges stderr into stdout so one reader drains all output. Reading to the
                     // end keeps the process from blocking on a full pipe.
-                    newProcessBuilder2.redirectErrorStream(true);
-                    Process process = newProcessBuilder2.start();
+                    processBuilder.redirectErrorStream(true);
+                    Process process = processBuilder.start();
                     InputStream inputStream = process.getInputStream();
                     BufferedReader reader = new BufferedReader (new InputStreamReader(inputStream));
                     String line = "";
