@@ -140,8 +140,8 @@ public class SignupActivity extends BaseActivity {
 
                                     AppUtils.showToast(SignupActivity.this, R.string.text87);
 
-                                    Intent homeIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
-                                    startActivity(homeIntent);
+                                    Intent loginIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
+                                    startActivity(loginIntent);
                                     finish();
 
                                 } catch (Exception ex) {
@@ -161,8 +161,8 @@ public class SignupActivity extends BaseActivity {
 
                                     AppUtils.showToast(SignupActivity.this, R.string.text88);
 
-                                    Intent homeIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
-                                    startActivity(homeIntent);
+                                    Intent loginIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
+                                    startActivity(loginIntent);
                                     finish();
 
                                 } catch (Exception ex) {
@@ -182,8 +182,8 @@ public class SignupActivity extends BaseActivity {
 
                                     AppUtils.showToast(SignupActivity.this, R.string.text89);
 
-                                    Intent homeIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
-                                    startActivity(homeIntent);
+                                    Intent loginIntent = new Intent(SignupActivity.this, LoginWithEmailActivity.class);
+                                    startActivity(loginIntent);
                                     finish();
 
                                 } catch (Exception ex) {

@@ -47,14 +47,14 @@ public class Settings4Activity extends AppCompatActivity {
 
         // The matching SimpleDateFormat pattern is saved next to the index. For 14:05, "HH:mm"
         // gives 14:05 and "hh:mm a" gives 02:05 PM.
-        String string = "";
+        String pattern = "";
 
         if (pos == 0) {
-            string = "HH:mm";
-            AppUtils.save(this, "time_format_string", string);
+            pattern = "HH:mm";
+            AppUtils.save(this, "time_format_string", pattern);
         } else if (pos == 1) {
-            string = "hh:mm a";
-            AppUtils.save(this, "time_format_string", string);
+            pattern = "hh:mm a";
+            AppUtils.save(this, "time_format_string", pattern);
         }
 
         AppUtils.showToast(this, R.string.text71);
