@@ -55,8 +55,8 @@ public class FileBrowserActivity extends BaseActivity {
                 //sort file items
                 Collections.sort(items, new Comparator<FileItem>() {
                     @Override
-                    public int compare(FileItem fileItem, FileItem t1) {
-                        return fileItem.getName().compareTo(t1.getName());
+                    public int compare(FileItem fileItem, FileItem other) {
+                        return fileItem.getName().compareTo(other.getName());
                     }
                 });
 
@@ -110,7 +110,7 @@ public class FileBrowserActivity extends BaseActivity {
             }
 
             @Override
-            public void onFolderSelected(FileItem f) {
+            public void onUpSelected(FileItem f) {
                 //check if current path is root path
                 if (currentPath.equals(rootPath)){
                     //finish this activity

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Shows a folder's name and entry count; a tap on it passes it to onFileSelected. The type 3 row is
- * the way up, and a tap on it passes it to onFolderSelected.
+ * the way up, and a tap on it passes it to onUpSelected.
  */
 public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
     ArrayList<FileItem> files;
@@ -42,7 +42,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             @Override
             public void onClick(View view) {
                 if (item.type == 3) {
-                    listener.onFolderSelected(item);
+                    listener.onUpSelected(item);
                 } else {
                     listener.onFileSelected(item);
                 }
@@ -63,7 +63,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     public interface OnFolderClickListener {
         void onFileSelected(FileItem item);
 
-        void onFolderSelected(FileItem item);
+        void onUpSelected(FileItem item);
     }
 
     public FolderAdapter(Context context, ArrayList<FileItem> files, OnFolderClickListener listener) {
