@@ -52,7 +52,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the job tests: the backend stand-in on an ephemeral loopback port with the
+ * The host's part for the tests: the backend stand-in on an ephemeral loopback port with the
  * app's addresses pointed at it, this device's ANDROID_ID, and the storage permission granted.
  */
 @RunWith(RobolectricTestRunner.class)
