@@ -76,11 +76,11 @@ public class Settings1Activity extends BaseActivity {
 
         // Restarts the launch activity in a new task. CLEAR_TOP removes any activities above it if
         // it is already in the stack.
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(launchIntent);
 
         // Each finish has its own try, so a failure on one instance, such as a null reference,
         // still lets the other screen and this one close.
